@@ -56,7 +56,7 @@ import com.pelbenor.bike.personal.activity.UserGuideWebActivity;
 import com.pelbenor.bike.utils.AdvertisementDialog;
 import com.pelbenor.bike.utils.CommonUtils;
 import com.pelbenor.bike.utils.CustomDialog;
-import com.pelbenor.bike.utils.DownloadService;
+import com.pelbenor.bike.map.service.UpdateApkService;
 import com.pelbenor.bike.utils.RequestDialog;
 import com.pelbenor.bike.utils.RetrofitCallBack;
 import com.pelbenor.bike.utils.RetrofitHttp;
@@ -425,7 +425,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
                         if (ContextCompat.checkSelfPermission(MainActivity.this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 5);
                         } else {
-                            Intent intent = new Intent(MainActivity.this,DownloadService.class);
+                            Intent intent = new Intent(MainActivity.this,UpdateApkService.class);
                             intent.putExtra("apkUrl",apkUrl);
                             startService(intent);
                         }
@@ -733,7 +733,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
             }
         }else if (5 == requestCode) {
             if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                Intent intent = new Intent(MainActivity.this,DownloadService.class);
+                Intent intent = new Intent(MainActivity.this,UpdateApkService.class);
                 intent.putExtra("apkUrl",apkUrl);
                 startService(intent);
                 Log.i(TAG, "onRequestPermissionsResult: 请求sd卡的写权限OK");

@@ -155,6 +155,8 @@ public class CreditScoreActivity extends BaseActivity implements AdapterView.OnI
         if (creditScoreAdapter == null) {
             creditScoreAdapter = new CreditScoreAdapter(this, list);
             listView.setAdapter(creditScoreAdapter);
+        } else {
+            creditScoreAdapter.notifyDataSetChanged();
         }
         listView.onRefreshComplete();
 

@@ -140,6 +140,8 @@ public class MyRewardsActivity extends BaseActivity implements AdapterView.OnIte
         if(null == myRewardsAdapter){
             myRewardsAdapter = new MyRewardsAdapter(this, list);
             myListView.setAdapter(myRewardsAdapter);
+        }else{
+            myRewardsAdapter.notifyDataSetChanged();
         }
 
         myListView.onRefreshComplete();

@@ -26,7 +26,7 @@ import com.pelbenor.bike.personal.bean.TitleListBean;
 import com.pelbenor.bike.personal.service.PersonalService;
 import com.pelbenor.bike.utils.CommonUtils;
 import com.pelbenor.bike.utils.CustomDialog;
-import com.pelbenor.bike.utils.DownloadService;
+import com.pelbenor.bike.map.service.UpdateApkService;
 import com.pelbenor.bike.utils.RequestDialog;
 import com.pelbenor.bike.utils.RetrofitHttp;
 import com.google.gson.Gson;
@@ -239,7 +239,7 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
                             Manifest.permission.WRITE_EXTERNAL_STORAGE},5);
 
                 } else {
-                    Intent intent = new Intent(SettingActivity.this, DownloadService.class);
+                    Intent intent = new Intent(SettingActivity.this, UpdateApkService.class);
                     intent.putExtra("apkUrl",apkUrl);
                     startService(intent);
                 }
@@ -258,7 +258,7 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
                                          @NonNull int[] grantResults) {
         if (requestCode == 5){
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED){
-                Intent intent = new Intent(SettingActivity.this, DownloadService.class);
+                Intent intent = new Intent(SettingActivity.this, UpdateApkService.class);
                 intent.putExtra("apkUrl",apkUrl);
                 startService(intent);
                 Log.i(TAG, "onRequestPermissionsResult: 请求sd卡的写权限OK");

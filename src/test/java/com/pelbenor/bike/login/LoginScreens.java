@@ -1,0 +1,53 @@
+package com.pelbenor.bike.login;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.pelbenor.bike.AppTest;
+
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the login tests do on the phone: type, tap, wait for the next screen or a hint. */
+abstract class LoginScreens extends AppTest {
+
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** The screen the activity starts next (waits for the network answer that starts it). */
+    Intent started(Activity activity, Class<?> expected) {
+        waitUntil(expected.getSimpleName(), () -> shadowOf(activity).peekNextStartedActivity() != null);
+        Intent next = shadowOf(activity).getNextStartedActivity();
+        assertEquals(expected.getName(), next.getComponent().getClassName());
+        return next;
+    }
+
+    /** Waits until the hint dialog with that message shows. */
+    void hintShown(String message) {
+        waitUntil("hint " + message, () -> {
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            return dialog != null && dialog.isShowing() && message.equals(String.valueOf(shadowOf(dialog).getMessage()));
+        });
+    }
+
+    /** Waits until the request dialog is gone (the answer arrived), then a little more. */
+    void answered() {
+        waitUntil("answer", () -> {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            return dialog == null || !dialog.isShowing();
+        });
+        long until = System.currentTimeMillis() + 300;
+        waitUntil("settle", () -> System.currentTimeMillis() > until);
+    }
+}

@@ -1,0 +1,139 @@
+package com.pelbenor.bike.map;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.hardware.Camera;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.widget.TextView;
+
+import com.amap.api.maps.AMap;
+import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.Marker;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+import com.pelbenor.bike.AppTest;
+import com.pelbenor.bike.R;
+import com.pelbenor.bike.activity.CaptureActivity;
+import com.pelbenor.bike.login.activity.WelcomeActivity;
+import com.pelbenor.bike.map.activity.MainActivity;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+/** What the map tests do on the phone: start screens, read them, tap bikes, show the camera a QR code. */
+abstract class MapScreens extends AppTest {
+    static final String USER = "13800000001", UNCERTIFIED = "13800000002";
+    static final String FIX_LAT = "22.5431", FIX_LNG = "114.0579";
+
+    /** The map screen with location and camera allowed, first GPS fix at the usual place. */
+    ActivityController<MainActivity> openMain() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    /** The user starts the app: the splash, then the map it hands over to. */
+    MainActivity openFromSplash() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
+        shadowOf(welcome.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        return next(welcome, MainActivity.class);
+    }
+
+    static AMap map(Activity activity) {
+        return ((MapView) activity.findViewById(R.id.mapview)).getMap();
+    }
+
+    /** The bike numbers on the map, sorted. */
+    static List<String> bikes(Activity activity) {
+        List<String> numbers = new ArrayList<>();
+        for (Marker marker : map(activity).getMarkers()) {
+            numbers.add(marker.getTitle());
+        }
+        numbers.sort(null);
+        return numbers;
+    }
+
+    void waitForBikes(Activity main, String... numbers) {
+        waitUntil("bikes " + Arrays.toString(numbers), () -> bikes(main).equals(Arrays.asList(numbers)));
+    }
+
+    /** The user taps the bike's marker. */
+    static void tapBike(Activity main, String number) {
+        for (Marker marker : map(main).getMarkers()) {
+            if (number.equals(marker.getTitle())) {
+                map(main).performMarkerClick(marker);
+                return;
+            }
+        }
+        throw new AssertionError("no marker for " + number);
+    }
+
+    static String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).isShown();
+    }
+
+    static void click(Activity activity, int id) {
+        activity.findViewById(id).performClick();
+    }
+
+    /** The message of the last hint dialog, or "". */
+    static String hint() {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog == null || shadowOf(dialog).getMessage() == null ? "" : shadowOf(dialog).getMessage().toString();
+    }
+
+    String string(int id) {
+        return context().getString(id);
+    }
+
+    /** Starts the screen the activity just asked for, which must be of the given class. */
+    static <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull("no screen started from " + from, intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The preview surface comes up, then the camera sees a frame holding the QR code of text. */
+    static void showQrCode(CaptureActivity capture, String text) throws Exception {
+        SurfaceView preview = (SurfaceView) capture.findViewById(R.id.capture_preview);
+        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
+            callback.surfaceCreated(holder);
+        }
+        Camera camera = capture.getCamera();
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int w = size.width, h = size.height;
+        BitMatrix code = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, Math.min(w, h), Math.min(w, h));
+        byte[] nv21 = new byte[w * h * 3 / 2];
+        Arrays.fill(nv21, (byte) 128);
+        for (int y = 0; y < h; y++) {
+            for (int x = 0; x < w; x++) {
+                boolean dark = x < code.getWidth() && y < code.getHeight() && code.get(x, y);
+                nv21[y * w + x] = (byte) (dark ? 16 : 235);
+            }
+        }
+        shadowOf(camera).invokePreviewCallback(nv21);
+    }
+}
