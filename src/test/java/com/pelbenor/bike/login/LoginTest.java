@@ -9,6 +9,7 @@ import com.pelbenor.bike.login.activity.LoginActivity;
 import com.pelbenor.bike.login.activity.ResetPasswordActivity;
 import com.pelbenor.bike.map.activity.MainActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
@@ -25,6 +26,11 @@ import static org.robolectric.Shadows.shadowOf;
 /** Jobs 1, 2 and 4 of the login screens: password login, WeChat login with the avatar to OSS, forgot and reset. */
 public class LoginTest extends LoginScreens {
     static final String USER = "13800000001";
+
+    @After
+    public void signOutOfWechat() {
+        ShareSDK.signOutAll();
+    }
 
     @Test
     public void passwordLoginOpensTheMapWithTheTokenSaved() {

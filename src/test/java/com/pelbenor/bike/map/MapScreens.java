@@ -3,6 +3,7 @@ package com.pelbenor.bike.map;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
@@ -97,10 +98,11 @@ abstract class MapScreens extends AppTest {
         activity.findViewById(id).performClick();
     }
 
-    /** The message of the last hint dialog, or "". */
+    /** The message of the dialog showing last, unless it is the wait box; or "". */
     static String hint() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || shadowOf(dialog).getMessage() == null ? "" : shadowOf(dialog).getMessage().toString();
+        return dialog == null || dialog instanceof ProgressDialog || !dialog.isShowing()
+                ? "" : String.valueOf(shadowOf(dialog).getMessage());
     }
 
     String string(int id) {

@@ -16,6 +16,8 @@ import org.junit.Test;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.Duration;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -57,7 +59,9 @@ public class RestoreStateTest extends MapScreens {
         ActivityController<MainActivity> second = openMain();
         waitUntil("reservation restored", () -> shown(second.get(), R.id.ll_reservation_info));
         assertEquals(string(R.string.bike_number) + "1000003", text(second.get(), R.id.tx_bike_id));
-        assertTrue(text(second.get(), R.id.tx_reservation_down_time).matches("1[0-5]:\\d+"));
+        shadowOf(second.get().getMainLooper()).idleFor(Duration.ofSeconds(1));
+        String left = text(second.get(), R.id.tx_reservation_down_time);
+        assertTrue(left, left.matches("1[0-4]:\\d+"));
         click(second.get(), R.id.img_park);
         Activity input = next(second.get(), InputActivity.class);
         ((EditText) input.findViewById(R.id.input_bike_number)).setText("1000003");

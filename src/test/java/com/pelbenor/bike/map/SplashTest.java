@@ -31,6 +31,7 @@ public class SplashTest extends MapScreens {
 
         ((AlertDialog) org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog())
                 .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(welcome.getMainLooper()).idle();
         assertEquals(Settings.ACTION_WIRELESS_SETTINGS, shadowOf(welcome).getNextStartedActivity().getAction());
         assertNull("no map", shadowOf(welcome).getNextStartedActivity());
         assertTrue(welcome.isFinishing());

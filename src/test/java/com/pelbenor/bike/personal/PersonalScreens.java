@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -53,14 +54,14 @@ abstract class PersonalScreens extends AppTest {
 
     /** Taps the row of a list (a pull-to-refresh list counts its header row) and starts the screen it asks for. */
     static <T extends Activity> T tapRow(Activity activity, int listId, int position, Class<T> type) {
-        ListView list = (ListView) activity.findViewById(listId);
+        AbsListView list = (AbsListView) activity.findViewById(listId);
         list.performItemClick(null, position, position);
         return next(activity, type);
     }
 
     /** The texts of a list's row at position, joined by spaces. */
     static String row(Activity activity, int listId, int position) {
-        ListView list = (ListView) activity.findViewById(listId);
+        AbsListView list = (AbsListView) activity.findViewById(listId);
         return texts(list.getAdapter().getView(position, null, list)).trim();
     }
 
@@ -78,8 +79,9 @@ abstract class PersonalScreens extends AppTest {
         return all.toString();
     }
 
+    /** The rows the list shows (it counts its adapter's rows when told they changed). */
     static int rows(Activity activity, int listId) {
-        return ((ListView) activity.findViewById(listId)).getAdapter().getCount();
+        return ((AbsListView) activity.findViewById(listId)).getCount();
     }
 
     /** The user drags the list down from its top (down) or up from its bottom, and lets go. */

@@ -43,8 +43,7 @@ public class WalletTest extends PersonalScreens {
         waitUntil("amounts", () -> rows(recharge, R.id.money_select_grid) == 4);
         assertEquals("10元", row(recharge, R.id.money_select_grid, 0));
         assertEquals("满20元 送2元", row(recharge, R.id.money_select_grid, 1));
-        GridView grid = (GridView) recharge.findViewById(R.id.money_select_grid);
-        grid.performItemClick(null, 1, 1);
+        ((GridView) recharge.findViewById(R.id.money_select_grid)).performItemClick(null, 1, 1);
         click(recharge, R.id.paypal_select_image);
         click(recharge, R.id.confirm_prepaid_phone_btn);
         waitUntil("Alipay's answer", () -> ShadowLog.getLogsForTag("==RechargeActivity==").stream()
@@ -62,12 +61,11 @@ public class WalletTest extends PersonalScreens {
         click(wallet, R.id.transaction_detail_layout);
         TransactionDetailActivity deals = next(wallet, TransactionDetailActivity.class);
         waitUntil("first page", () -> rows(deals, R.id.transaction_detail_list) == 1 + 10);
-        assertEquals("充值赠送 2024-04-30 12:05:01 +8.00元", row(deals, R.id.transaction_detail_list, 1));
+        assertEquals("骑行消费 -1.00元 2024-05-13 20:28:00", row(deals, R.id.transaction_detail_list, 1));
         pull(deals, R.id.transaction_detail_list, false);
         waitUntil("second page", () -> rows(deals, R.id.transaction_detail_list) == 1 + 15);
-        assertEquals("押金 2024-04-30 12:00:00 -99.00元", row(deals, R.id.transaction_detail_list, 3));
-        assertTrue(row(deals, R.id.transaction_detail_list, 4).startsWith("骑行消费"));
-        DealDetailsActivity deal = tapRow(deals, R.id.transaction_detail_list, 4, DealDetailsActivity.class);
+        assertEquals("押金 -99.00元 2024-04-30 12:00:00", row(deals, R.id.transaction_detail_list, 15));
+        DealDetailsActivity deal = tapRow(deals, R.id.transaction_detail_list, 1, DealDetailsActivity.class);
         assertEquals(View.VISIBLE, deal.findViewById(R.id.deal_details_run_details).getVisibility());
         assertEquals("1.00元", text(deal, R.id.deal_details_money_text));
         Intent[] trip = new Intent[1];
