@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
@@ -20,6 +21,7 @@ import com.pelbenor.bike.AppTest;
 import com.pelbenor.bike.R;
 import com.pelbenor.bike.activity.CaptureActivity;
 import com.pelbenor.bike.login.activity.WelcomeActivity;
+import com.pelbenor.bike.map.activity.InputActivity;
 import com.pelbenor.bike.map.activity.MainActivity;
 
 import org.robolectric.Robolectric;
@@ -32,47 +34,66 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the map tests do on the phone: start screens, read them, tap bikes, show the camera a QR code. */
+/** What the map tests do on the phone: start screens, read them, tap bikes, type a number, show a QR code. */
 abstract class MapScreens extends AppTest {
-    static final String USER = "13800000001", UNCERTIFIED = "13800000002";
-    static final String FIX_LAT = "22.5431", FIX_LNG = "114.0579";
+    static final String USER = "13800000001", UNCERTIFIED = "13800000002", UNPAID = "13800000004";
+    /** The bikes offered around the usual GPS fix (the scrapped 1000008 is not). */
+    static final String[] NEAR = {"1000001", "1000002", "1000003", "1000004", "1000005", "1000006", "1000007"};
 
-    /** The map screen with location and camera allowed, first GPS fix at the usual place. */
+    /** The map screen, location and camera allowed. */
     ActivityController<MainActivity> openMain() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        allow();
         return Robolectric.buildActivity(MainActivity.class).setup();
+    }
+
+    private static void allow() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
     }
 
     /** The user starts the app: the splash, then the map it hands over to. */
     MainActivity openFromSplash() {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA);
+        allow();
         Activity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         shadowOf(welcome.getMainLooper()).idleFor(Duration.ofSeconds(3));
         return next(welcome, MainActivity.class);
+    }
+
+    /** Signed in, at the usual GPS fix, the map showing the bikes around. */
+    Activity mainWithBikes(String phone) {
+        loginAs(phone);
+        setGpsFix(22.5431, 114.0579);
+        Activity main = openMain().get();
+        waitForBikes(main, NEAR);
+        return main;
     }
 
     static AMap map(Activity activity) {
         return ((MapView) activity.findViewById(R.id.mapview)).getMap();
     }
 
-    /** The bike numbers on the map, sorted. */
-    static List<String> bikes(Activity activity) {
-        List<String> numbers = new ArrayList<>();
-        for (Marker marker : map(activity).getMarkers()) {
-            numbers.add(marker.getTitle());
-        }
-        numbers.sort(null);
-        return numbers;
-    }
-
+    /** Waits until the map shows the markers of exactly these bikes, and still does once the answers in flight
+     * (a fix and a camera stop both load bikes) have come. */
     void waitForBikes(Activity main, String... numbers) {
-        waitUntil("bikes " + Arrays.toString(numbers), () -> bikes(main).equals(Arrays.asList(numbers)));
+        BooleanSupplier showing = () -> {
+            List<String> shown = new ArrayList<>();
+            for (Marker marker : map(main).getMarkers()) {
+                shown.add(marker.getTitle());
+            }
+            shown.sort(null);
+            return shown.equals(Arrays.asList(numbers));
+        };
+        waitUntil("bikes " + Arrays.toString(numbers), showing);
+        long settled = System.currentTimeMillis() + 300;
+        waitUntil("answers in flight", () -> System.currentTimeMillis() > settled);
+        assertTrue("still bikes " + Arrays.toString(numbers), showing.getAsBoolean());
     }
 
     /** The user taps the bike's marker. */
@@ -84,6 +105,15 @@ abstract class MapScreens extends AppTest {
             }
         }
         throw new AssertionError("no marker for " + number);
+    }
+
+    /** The user opens the number input from the map and asks to unlock that bike. */
+    static Activity typeNumber(Activity main, String number) {
+        click(main, R.id.img_park);
+        Activity input = next(main, InputActivity.class);
+        ((EditText) input.findViewById(R.id.input_bike_number)).setText(number);
+        click(input, R.id.input_confirm_btn);
+        return input;
     }
 
     static String text(Activity activity, int id) {
@@ -117,10 +147,10 @@ abstract class MapScreens extends AppTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    /** The preview surface comes up, then the camera sees a frame holding the QR code of text. */
+    /** The preview surface comes up, then the camera sees a frame (NV21) holding the QR code of text. */
     static void showQrCode(CaptureActivity capture, String text) throws Exception {
-        SurfaceView preview = (SurfaceView) capture.findViewById(R.id.capture_preview);
-        ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(preview).getFakeSurfaceHolder();
+        ShadowSurfaceView.FakeSurfaceHolder holder =
+                shadowOf((SurfaceView) capture.findViewById(R.id.capture_preview)).getFakeSurfaceHolder();
         for (SurfaceHolder.Callback callback : new ArrayList<>(holder.getCallbacks())) {
             callback.surfaceCreated(holder);
         }
@@ -132,8 +162,7 @@ abstract class MapScreens extends AppTest {
         Arrays.fill(nv21, (byte) 128);
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {
-                boolean dark = x < code.getWidth() && y < code.getHeight() && code.get(x, y);
-                nv21[y * w + x] = (byte) (dark ? 16 : 235);
+                nv21[y * w + x] = (byte) (x < code.getWidth() && y < code.getHeight() && code.get(x, y) ? 16 : 235);
             }
         }
         shadowOf(camera).invokePreviewCallback(nv21);

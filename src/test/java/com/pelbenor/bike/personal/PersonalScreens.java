@@ -1,16 +1,11 @@
 package com.pelbenor.bike.personal;
 
 import android.Manifest;
-import android.app.Activity;
-import android.app.AlertDialog;
+import android.app.*;
 import android.content.Intent;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
-import android.widget.AbsListView;
-import android.widget.ListView;
-import android.widget.TextView;
+import android.os.*;
+import android.view.*;
+import android.widget.*;
 
 import com.pelbenor.bike.AppTest;
 import com.pelbenor.bike.R;
@@ -18,9 +13,8 @@ import com.pelbenor.bike.login.activity.WelcomeActivity;
 import com.pelbenor.bike.map.activity.MainActivity;
 import com.pelbenor.bike.personal.activity.AccountActivity;
 
-import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
 
 import java.time.Duration;
 
@@ -28,69 +22,74 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** What the personal-centre tests do on the phone: reach the personal centre, open its screens, read them. */
+/** What the personal-centre tests do on the phone: reach the screens, tap, type, pull lists, read them. */
 abstract class PersonalScreens extends AppTest {
     static final String USER = "13800000001", UNCERTIFIED = "13800000002";
+    MainActivity main;
 
-    /** Signed in as the phone, from the launcher to the map, then its menu: the personal centre, its 20008 loaded. */
-    AccountActivity openAccount(String phone) {
-        loginAs(phone);
-        return openAccount();
-    }
-
-    /** As above, for the user already signed in. */
-    AccountActivity openAccount() {
+    /** Signed in (null: already), from the launcher to the map. */
+    MainActivity openMain(String phone) {
+        if (phone != null) {
+            loginAs(phone);
+        }
         setGpsFix(22.5431, 114.0579);
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA,
-                        Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WelcomeActivity welcome = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
-        MainActivity main = next(welcome, MainActivity.class);
-        click(main, R.id.imb_menu);
+        return main = next(welcome, MainActivity.class);
+    }
+
+    /** Then the map's menu: the personal centre, its 20008 loaded. */
+    AccountActivity openAccount(String phone) {
+        click(openMain(phone), R.id.imb_menu);
         AccountActivity account = next(main, AccountActivity.class);
         waitUntil("personal centre data", () -> !text(account, R.id.account_money_text).isEmpty());
         return account;
     }
 
-    /** Taps the row of a list (a pull-to-refresh list counts its header row) and starts the screen it asks for. */
+    /** Taps a list's row (a pull-to-refresh list counts its header). */
+    static void tap(Activity activity, int listId, int position) {
+        ((AbsListView) activity.findViewById(listId)).performItemClick(null, position, position);
+    }
+
+    /** Taps the row and starts the screen it asks for. */
     static <T extends Activity> T tapRow(Activity activity, int listId, int position, Class<T> type) {
-        AbsListView list = (AbsListView) activity.findViewById(listId);
-        list.performItemClick(null, position, position);
+        tap(activity, listId, position);
         return next(activity, type);
     }
 
-    /** The texts of a list's row at position, joined by spaces. */
+    /** The screen a row of the personal centre opens. */
+    static <T extends Activity> T open(AccountActivity account, int position, Class<T> type) {
+        return tapRow(account, R.id.lv_account, position, type);
+    }
+
+    /** The shown texts of a list's row. */
     static String row(Activity activity, int listId, int position) {
         AbsListView list = (AbsListView) activity.findViewById(listId);
         return texts(list.getAdapter().getView(position, null, list)).trim();
     }
 
     static String texts(View view) {
-        if (view instanceof TextView) {
-            return view.getVisibility() == View.VISIBLE ? ((TextView) view).getText() + " " : "";
+        boolean shown = view.getVisibility() == View.VISIBLE;
+        String all = shown && view instanceof TextView ? ((TextView) view).getText() + " " : "";
+        for (int i = 0; shown && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            all += texts(((ViewGroup) view).getChildAt(i));
         }
-        StringBuilder all = new StringBuilder();
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                all.append(texts(group.getChildAt(i)));
-            }
-        }
-        return all.toString();
+        return all;
     }
 
-    /** The rows the list shows (it counts its adapter's rows when told they changed). */
+    /** The rows the list shows (its adapter's count as last told). */
     static int rows(Activity activity, int listId) {
         return ((AbsListView) activity.findViewById(listId)).getCount();
     }
 
-    /** The user drags the list down from its top (down) or up from its bottom, and lets go. */
+    /** The user drags the list down from its top, or up from its bottom, and lets go. */
     static void pull(Activity activity, int listId, boolean down) {
-        ListView list = (ListView) activity.findViewById(listId);
-        if (!down) {
-            list.setSelection(list.getCount() - 1);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        AbsListView list = (AbsListView) activity.findViewById(listId);
+        list.setSelection(down ? 0 : list.getCount() - 1);
+        shadowOf(Looper.getMainLooper()).idle();
         float from = down ? 20 : list.getHeight() - 20, to = down ? from + 300 : from - 300;
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 50, from, 0));
@@ -102,8 +101,17 @@ abstract class PersonalScreens extends AppTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
+    static void type(Activity activity, int id, String text) {
+        ((EditText) activity.findViewById(id)).setText(text);
+    }
+
     static void click(Activity activity, int id) {
         activity.findViewById(id).performClick();
+    }
+
+    /** Confirms the open CustomDialog. */
+    static void confirm() {
+        ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_confirm).performClick();
     }
 
     /** The message of the last hint dialog, or "". */
@@ -112,11 +120,16 @@ abstract class PersonalScreens extends AppTest {
         return dialog == null || shadowOf(dialog).getMessage() == null ? "" : shadowOf(dialog).getMessage().toString();
     }
 
+    /** The app logged a message holding the part under the tag. */
+    static boolean logged(String tag, String part) {
+        return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(part));
+    }
+
     String string(int id, Object... args) {
         return context().getString(id, args);
     }
 
-    /** Starts the screen the activity just asked for, which must be of the given class. */
+    /** Starts the screen the activity just asked for, of the given class. */
     static <T extends Activity> T next(Activity from, Class<T> type) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertNotNull("no screen started from " + from, intent);

@@ -138,6 +138,8 @@ public class TransactionDetailActivity extends BaseActivity
         if (transactionDetailAdapter == null){
             transactionDetailAdapter = new TransactionDetailAdapter(this,list);
             listView.setAdapter(transactionDetailAdapter);
+        } else {
+            transactionDetailAdapter.notifyDataSetChanged();
         }
         listView.onRefreshComplete();
         if (list.size()%10 == 0){//可以进行上拉加载
