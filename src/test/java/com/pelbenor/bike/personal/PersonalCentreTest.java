@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 
+import com.alipay.sdk.app.PayTask;
 import com.pelbenor.bike.R;
 import com.pelbenor.bike.map.activity.TripDetailActivity;
 import com.pelbenor.bike.personal.activity.*;
@@ -112,6 +113,24 @@ public class PersonalCentreTest extends PersonalScreens {
         click(again, R.id.the_deposit_refund_layout);
         confirm();
         waitUntil("refusal", () -> hint().equals(string(R.string.in_the_application)));
+    }
+
+    @Test
+    public void approvedAlipayPaymentSettlesTheRecharge() {
+        MyWalletActivity wallet = open(openAccount(USER), 0, MyWalletActivity.class);
+        waitUntil("balance", () -> text(wallet, R.id.my_wallet_text).equals("50.00"));
+        click(wallet, R.id.recharge_btn);
+        RechargeActivity recharge = next(wallet, RechargeActivity.class);
+        waitUntil("amounts", () -> rows(recharge, R.id.money_select_grid) == 4);
+        tap(recharge, R.id.money_select_grid, 1);
+        click(recharge, R.id.paypal_select_image);
+        PayTask.approveNextPayment();
+        click(recharge, R.id.confirm_prepaid_phone_btn);
+        // 40005 settles the order: 20 yuan and its 2 yuan gift reach the wallet
+        waitUntil("paid", recharge::isFinishing);
+        assertEquals("72.00", text(wallet, R.id.my_wallet_text));
+        MyWalletActivity again = open(openAccount(USER), 0, MyWalletActivity.class);
+        waitUntil("balance from the server", () -> text(again, R.id.my_wallet_text).equals("72.00"));
     }
 
     @Test
