@@ -122,9 +122,6 @@ public class MapView extends View {
         if (icon == null) {
             return DEFAULT_MARKER;
         }
-        if (icon.getBitmap() != null) {
-            return middle(icon.getBitmap());
-        }
         if (icon.getResId() == 0) {
             return DEFAULT_MARKER;
         }

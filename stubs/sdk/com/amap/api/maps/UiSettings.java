@@ -2,40 +2,11 @@
 package com.amap.api.maps;
 
 public class UiSettings {
-    private boolean zoomControls = true, myLocationButton, rotateGestures = true, scaleControls;
 
     UiSettings() {
     }
 
+    /** The stand-in draws no zoom controls, so this changes nothing. */
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControls = enabled;
-    }
-
-    public boolean isZoomControlsEnabled() {
-        return zoomControls;
-    }
-
-    public void setMyLocationButtonEnabled(boolean enabled) {
-        myLocationButton = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return myLocationButton;
-    }
-
-    public void setRotateGesturesEnabled(boolean enabled) {
-        rotateGestures = enabled;
-    }
-
-    public boolean isRotateGesturesEnabled() {
-        return rotateGestures;
-    }
-
-    public void setScaleControlsEnabled(boolean enabled) {
-        scaleControls = enabled;
-    }
-
-    public boolean isScaleControlsEnabled() {
-        return scaleControls;
     }
 }

@@ -6,7 +6,7 @@ import java.util.function.Consumer;
 public class Marker {
     private final MarkerOptions options;
     private final Consumer<Marker> onRemove;
-    private LatLng position;
+    private final LatLng position;
     private Object object;
 
     /** Made by AMap.addMarker; onRemove takes it off that map. */
@@ -18,10 +18,6 @@ public class Marker {
 
     public LatLng getPosition() {
         return position;
-    }
-
-    public void setPosition(LatLng position) {
-        this.position = position;
     }
 
     public String getTitle() {

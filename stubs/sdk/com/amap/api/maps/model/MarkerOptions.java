@@ -5,7 +5,6 @@ public class MarkerOptions {
     private LatLng position;
     private BitmapDescriptor icon;
     private String title;
-    private float anchorU = 0.5f, anchorV = 1f;
 
     public MarkerOptions position(LatLng position) {
         this.position = position;
@@ -22,12 +21,6 @@ public class MarkerOptions {
         return this;
     }
 
-    public MarkerOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
-        return this;
-    }
-
     public LatLng getPosition() {
         return position;
     }
@@ -38,13 +31,5 @@ public class MarkerOptions {
 
     public String getTitle() {
         return title;
-    }
-
-    public float getAnchorU() {
-        return anchorU;
-    }
-
-    public float getAnchorV() {
-        return anchorV;
     }
 }

@@ -49,7 +49,7 @@ public class GeocodeSearch {
                 nearest = place;
             }
         }
-        final RegeocodeResult result = new RegeocodeResult(query,
+        final RegeocodeResult result = new RegeocodeResult(
                 new RegeocodeAddress(nearest.district + nearest.address + nearest.name, nearest.district));
         main.post(() -> to.onRegeocodeSearched(result, CODE_SUCCESS));
     }
