@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
-import android.widget.EditText;
 
 import com.pelbenor.bike.AppTest;
 
@@ -16,14 +15,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the login tests do on the phone: type, tap, wait for the next screen or a hint. */
 abstract class LoginScreens extends AppTest {
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
 
     /** The screen the activity starts next (waits for the network answer that starts it). */
     Intent started(Activity activity, Class<?> expected) {

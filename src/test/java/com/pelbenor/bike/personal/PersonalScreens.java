@@ -2,7 +2,6 @@ package com.pelbenor.bike.personal;
 
 import android.Manifest;
 import android.app.*;
-import android.content.Intent;
 import android.os.*;
 import android.view.*;
 import android.widget.*;
@@ -18,8 +17,6 @@ import org.robolectric.shadows.*;
 
 import java.time.Duration;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the personal-centre tests do on the phone: reach the screens, tap, type, pull lists, read them. */
@@ -97,43 +94,16 @@ abstract class PersonalScreens extends AppTest {
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 50, to, 0));
     }
 
-    static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
-    }
-
-    static void type(Activity activity, int id, String text) {
-        ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    static void click(Activity activity, int id) {
-        activity.findViewById(id).performClick();
-    }
-
     /** Confirms the open CustomDialog. */
     static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_confirm).performClick();
     }
 
     /** The message of the last hint dialog, or "". */
-    static String hint() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || shadowOf(dialog).getMessage() == null ? "" : shadowOf(dialog).getMessage().toString();
-    }
-
     /** The app logged a message holding the part under the tag. */
     static boolean logged(String tag, String part) {
         return ShadowLog.getLogsForTag(tag).stream().anyMatch(log -> log.msg.contains(part));
     }
 
-    String string(int id, Object... args) {
-        return context().getString(id, args);
-    }
-
     /** Starts the screen the activity just asked for, of the given class. */
-    static <T extends Activity> T next(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertNotNull("no screen started from " + from, intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
-    }
 }
