@@ -164,7 +164,7 @@ public class PersonalCentreTest extends PersonalScreens {
 
         MyRewardsActivity rewards = open(account, 3, MyRewardsActivity.class);
         waitUntil("rewards", () -> rows(rewards, R.id.my_rewards_list) == 1 + 3);
-        assertEquals("骑行折扣券 折扣80% 有效期至 2030 12,31", row(rewards, R.id.my_rewards_list, 1));
+        assertEquals("骑行折扣券 折扣58% 有效期至 2030 12,31", row(rewards, R.id.my_rewards_list, 1));
         assertEquals("新人免费骑行券 已使用 免费 有效期至 2024 06,30", row(rewards, R.id.my_rewards_list, 3));
 
         // the red packet, from the map's button; withdrawn, the dialog leads to the wallet

@@ -78,9 +78,8 @@ public class MyRewardsAdapter extends BaseAdapter {
 
         String type = myRewardsBean.getCouponVo().getType();
         if ("1".equals(type)) {
-            // Type "1" is a fraction turned into a percent, e.g. "0.8" becomes 80%; the cast
-            // truncates, so a value like 0.29 may show as 28%.
-            int money = (int) (Double.parseDouble(myRewardsBean.getCouponVo().getValue()) * 100);
+            // Type "1" is a fraction turned into a percent, e.g. "0.8" becomes 80%.
+            int money = (int) Math.round(Double.parseDouble(myRewardsBean.getCouponVo().getValue()) * 100);
             holder.description.setText(myContext.getResources().getString(R.string.discount) + money + "%");
         } else if ("2".equals(type)) {
             // Type "2" shows the value as an amount; types "3" and "4" both show the free text,
