@@ -2,15 +2,18 @@ package com.pelbenor.bike.utils;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.util.Log;
@@ -288,5 +291,16 @@ public class CommonUtils {
         //不走HttpDNS，请求按系统的网络设置（含代理）发出
         conf.setHttpDnsEnable(false);
         return new OSSClient(context.getApplicationContext(), "http://oss-cn-beijing.aliyuncs.com", credentialProvider, conf);
+    }
+
+    /**
+     * 注册只收本应用广播的接收器：API 33 起不导出，更早的系统只收持有本应用签名权限的发送方
+     */
+    public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
+        if (Build.VERSION.SDK_INT >= 33) {
+            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.APP_BROADCAST", null);
+        }
     }
 }

@@ -7,6 +7,7 @@ import com.pelbenor.bike.net.BaseBean;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 public abstract class RetrofitCallBack<T extends BaseBean> implements Callback<T> {
@@ -33,6 +34,7 @@ public abstract class RetrofitCallBack<T extends BaseBean> implements Callback<T
             int code = response.raw().code();
             String msg = response.raw().message();
             Log.i(TAG, "onResponse:http code=" + code + "---msg="+msg);
+            onFailure(call, new HttpException(response));
         }
     }
 

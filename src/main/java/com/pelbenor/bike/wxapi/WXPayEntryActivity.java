@@ -26,6 +26,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
@@ -100,6 +101,10 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                 .enqueue(new Callback<String>() {
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Log.i(TAG,"------微信支付结果："+response.body().toString());
                         String msg = "",result = "";
                         try {

@@ -38,6 +38,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -236,6 +237,10 @@ public class AuthenticationActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(AuthenticationActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 JSONObject retJson = response.body();
                 GsonBuilder builder = new GsonBuilder();
                 Gson gson = builder.create();
@@ -281,11 +286,15 @@ public class AuthenticationActivity extends BaseActivity {
         call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "-------jsonString" + response.body().toString());
                 JSONObject jsonObject = response.body();
                 try {
                     int code = jsonObject.getInt("code");
-                    String data = jsonObject.getString("data");
+                    String data = jsonObject.optString("data");
                     if(code == 200){
                         if("1".equals(data)){
                             Log.i(TAG, "=========获取验证码成功ok");
@@ -354,12 +363,16 @@ public class AuthenticationActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(AuthenticationActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "---->jsonString=" + response.body().toString());
                 JSONObject retJson = response.body();
                 int code;
                 try {
                     code = retJson.getInt("code");
-                    String result = retJson.getString("data");
+                    String result = retJson.optString("data");
                     if(code == 200){
                         if("1".equals(result)){
                             SharedPreferences.Editor editor = sp.edit();

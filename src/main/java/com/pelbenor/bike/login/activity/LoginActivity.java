@@ -53,6 +53,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -113,7 +114,7 @@ public class LoginActivity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(RESET_PASSWORD_SUCCESS);
         resetBroad = new ResetBroad();
-        registerReceiver(resetBroad, intentFilter);
+        CommonUtils.registerReceiver(this, resetBroad, intentFilter);
     }
 
     @Override
@@ -214,6 +215,10 @@ public class LoginActivity extends BaseActivity {
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 //消失请求dialog
                 RequestDialog.dismiss(LoginActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 JSONObject retJson = response.body();
                 final Gson gson = new GsonBuilder()
                         .create();
@@ -310,6 +315,10 @@ public class LoginActivity extends BaseActivity {
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 //消失请求dialog
                 RequestDialog.dismiss(LoginActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 JSONObject retJson = response.body();
                 final Gson gson = new GsonBuilder()
                         .create();
@@ -503,11 +512,15 @@ public class LoginActivity extends BaseActivity {
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 //消失请求dialog
                 RequestDialog.dismiss(LoginActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "---->jsonString=" + response.body().toString());
                 JSONObject retJson = response.body();
                 try {
                     int code = retJson.getInt("code");
-                    String result = retJson.getString("data");
+                    String result = retJson.optString("data");
                     if (code == 200){
                         if ("1".equals(result)) {
                             SharedPreferences.Editor editor = sp.edit();

@@ -37,6 +37,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
@@ -84,7 +85,7 @@ public class MembershipActivity extends Activity implements View.OnClickListener
         IntentFilter intentFilter = new IntentFilter() ;
         intentFilter.addAction("wei_xin_pay_success");
         payBroad = new PayBroad() ;
-        registerReceiver(payBroad,intentFilter);
+        CommonUtils.registerReceiver(this, payBroad, intentFilter);
     }
 
 
@@ -148,6 +149,10 @@ public class MembershipActivity extends Activity implements View.OnClickListener
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MembershipActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "---->jsonString=" + response.body().toString());
                 JSONObject retJson = response.body();
                 try {
@@ -185,6 +190,10 @@ Map<String,String> map = new HashMap<>();
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MembershipActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG,"---->jsonString="+response.body().toString());
                 JSONObject retJson = response.body();
                 try {
@@ -266,6 +275,10 @@ Map<String,String> map = new HashMap<>();
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 RequestDialog.dismiss(MembershipActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 String resString = response.body();
                 Log.i(TAG,"------支付宝支付结果：result = "+resString);
                 if("success".equals(resString)){
@@ -299,6 +312,10 @@ Map<String,String> map = new HashMap<>();
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 RequestDialog.dismiss(MembershipActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 int code = 0;
                 String data = null;
                 try {

@@ -31,6 +31,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -148,13 +149,17 @@ public class RegistrationInfoActivity extends Activity implements View.OnClickLi
             @Override
             public void onResponse(Call<JSONObject> call, final Response<JSONObject> response) {
                 RequestDialog.dismiss(RegistrationInfoActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "---->responseCode=" + response.code());
                 JSONObject retJson = response.body();
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = retJson.getInt("code");
-                    JSONObject jsonObject = retJson.getJSONObject("data");
                     if (code == 200) {
+                        JSONObject jsonObject = retJson.getJSONObject("data");
                         RegistrationBean registrationBean = gson.fromJson(jsonObject.toString(), RegistrationBean.class);
                         if ("1".equals(registrationBean.getResult())) {
                             SharedPreferences.Editor editor = sp.edit();

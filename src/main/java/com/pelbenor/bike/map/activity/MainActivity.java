@@ -77,6 +77,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -203,7 +204,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
         broadSet.addAction("search_result_address_click");
         broadSet.addAction("map_move_end");
         myBroadCast = new MyBroadCast();
-        registerReceiver(myBroadCast,broadSet);
+        CommonUtils.registerReceiver(this, myBroadCast, broadSet);
     }
 
     private void initBikeUseLayout() {
@@ -354,6 +355,10 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
         call.enqueue(new retrofit2.Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "---->jsonString=" + response.body().toString());
                 JSONObject jsonObject = response.body();
                 Gson gson = new GsonBuilder().create();
@@ -904,6 +909,10 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MainActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 JSONObject jsonObject = response.body();
                 try {
                     int code = jsonObject.getInt("code");
@@ -970,6 +979,10 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MainActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 JSONObject jsonObject = response.body();
                 try {
                     int code = jsonObject.getInt("code");
@@ -1021,14 +1034,18 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
         call.enqueue(new retrofit2.Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 JSONObject jsonObject = response.body();
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = jsonObject.getInt("code");
-                    JSONObject json = jsonObject.getJSONObject("data");
-                    int type = jsonObject.getInt("type");
-                    Log.i(TAG, "---->type=" + type);
                     if (code == 200) {
+                        JSONObject json = jsonObject.getJSONObject("data");
+                        int type = jsonObject.getInt("type");
+                        Log.i(TAG, "---->type=" + type);
                         if (1 == type){
                             StartBike startBike = gson.fromJson(json.toString(), StartBike.class);
                             Log.i(TAG, ">>>" + startBike.toString());

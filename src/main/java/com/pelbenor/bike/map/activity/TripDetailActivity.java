@@ -77,6 +77,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 import retrofit2.Call;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
@@ -225,7 +226,7 @@ public class TripDetailActivity extends BaseActivity implements
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("wei_xin_run_pay_success");
         bikePayBroad = new BikePayBroad();
-        registerReceiver(bikePayBroad, intentFilter);
+        CommonUtils.registerReceiver(this, bikePayBroad, intentFilter);
     }
 
     @Override
@@ -406,6 +407,10 @@ public class TripDetailActivity extends BaseActivity implements
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(TripDetailActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 JSONObject object = response.body();
                 try {
                     int code = object.getInt("code");
@@ -484,6 +489,10 @@ public class TripDetailActivity extends BaseActivity implements
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(TripDetailActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG,"---->jsonString="+response.body().toString());
                 JSONObject retJson = response.body();
                 try {
@@ -563,6 +572,10 @@ public class TripDetailActivity extends BaseActivity implements
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         RequestDialog.dismiss(TripDetailActivity.this);
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         String result = response.body();
                         Log.i(TAG,"------支付宝支付结果：result = "+result);
                         if ("success".equals(result)){
@@ -599,6 +612,10 @@ public class TripDetailActivity extends BaseActivity implements
                     @Override
                     public void onResponse(Call<String> call, Response<String> response) {
                         RequestDialog.dismiss(TripDetailActivity.this);
+                        if (response.body() == null) {
+                            onFailure(call, new HttpException(response));
+                            return;
+                        }
                         Log.i(TAG,"---->xml="+response.body().toString());
                         try {
                             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();

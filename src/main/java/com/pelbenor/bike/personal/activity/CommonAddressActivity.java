@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
@@ -17,6 +16,7 @@ import com.amap.api.services.help.Tip;
 import com.pelbenor.bike.R;
 import com.pelbenor.bike.activity.BaseActivity;
 import com.pelbenor.bike.personal.adapter.CommonAddressAdapter;
+import com.pelbenor.bike.utils.CommonUtils;
 
 import java.util.ArrayList;
 
@@ -96,13 +96,8 @@ public class CommonAddressActivity extends BaseActivity  implements AdapterView.
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(ADD_AND_UPDATE_ADDRESS);
         addAddressBroad = new AddAddressBroad();
-        // On API 33 and later a receiver must say whether it is exported; this one only takes
-        // broadcasts from inside the app.
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(addAddressBroad, intentFilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            registerReceiver(addAddressBroad, intentFilter);
-        }
+        // This receiver only takes broadcasts from inside the app.
+        CommonUtils.registerReceiver(this, addAddressBroad, intentFilter);
     }
 
     @Override

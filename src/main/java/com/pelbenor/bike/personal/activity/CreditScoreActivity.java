@@ -30,6 +30,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -95,6 +96,10 @@ public class CreditScoreActivity extends BaseActivity implements AdapterView.OnI
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(CreditScoreActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 JSONObject retJson = response.body();
                 Gson gson = new GsonBuilder().create();
                 try {

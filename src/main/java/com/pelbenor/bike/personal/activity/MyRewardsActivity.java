@@ -30,6 +30,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -80,6 +81,10 @@ public class MyRewardsActivity extends BaseActivity implements AdapterView.OnIte
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MyRewardsActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG , "---->jsonString=" + response.body().toString());
                 JSONObject retJson = response.body();
                 Gson gson = new GsonBuilder().create();

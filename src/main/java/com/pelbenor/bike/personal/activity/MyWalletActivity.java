@@ -27,6 +27,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -52,7 +53,7 @@ public class MyWalletActivity extends BaseActivity {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(RECHARGE_SUCCESS);
         moneyBroadCast = new MoneyBroadCast();
-        registerReceiver(moneyBroadCast, intentFilter);
+        CommonUtils.registerReceiver(this, moneyBroadCast, intentFilter);
 
     }
 
@@ -88,6 +89,10 @@ public class MyWalletActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MyWalletActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 JSONObject retJson = response.body();
 
                 try {
@@ -175,6 +180,10 @@ public class MyWalletActivity extends BaseActivity {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(MyWalletActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG , "---->jsonString=" + response.body().toString());
                 JSONObject retJson = response.body();
 

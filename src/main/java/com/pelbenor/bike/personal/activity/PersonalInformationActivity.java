@@ -31,6 +31,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -112,6 +113,10 @@ public class PersonalInformationActivity extends BaseActivity {
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(PersonalInformationActivity.this);
 
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "---->jsonString=" + response.body().toString());
 
                 JSONObject retJson = response.body();
@@ -119,9 +124,9 @@ public class PersonalInformationActivity extends BaseActivity {
 
                 try {
                     int code = retJson.getInt("code");
-                    JSONObject jsonObject = retJson.getJSONObject("data");
 
                     if (code == 200) {
+                        JSONObject jsonObject = retJson.getJSONObject("data");
                         cardInfoBean = gson.fromJson(jsonObject.toString(), CardInfoBean.class);
                         nameEt.setText(cardInfoBean.getUserInfo().getFirstname());
                         idCardEt.setText(cardInfoBean.getUserInfo().getIdcard());
@@ -238,11 +243,15 @@ public class PersonalInformationActivity extends BaseActivity {
             public void onResponse(retrofit2.Call<JSONObject> call, Response<JSONObject> response) {
 
                 RequestDialog.dismiss(PersonalInformationActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 JSONObject jsonObject = response.body();
                 try {
                     String result;
                     int code = jsonObject.getInt("code");
-                    result = jsonObject.getString("data");
+                    result = jsonObject.optString("data");
 
                     if (code == 200) {
                         if ("1".equals(result)) {

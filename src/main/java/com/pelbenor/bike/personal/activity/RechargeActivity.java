@@ -46,6 +46,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 import retrofit2.converter.scalars.ScalarsConverterFactory;
@@ -97,7 +98,7 @@ public class RechargeActivity extends BaseActivity implements AdapterView.OnItem
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("wei_xin_recharge_pay_success");
         payBroad = new PayBroad();
-        registerReceiver(payBroad, intentFilter);
+        CommonUtils.registerReceiver(this, payBroad, intentFilter);
     }
 
     @Override
@@ -131,6 +132,10 @@ public class RechargeActivity extends BaseActivity implements AdapterView.OnItem
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(RechargeActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 JSONObject retJson = response.body();
                 Gson gson = new GsonBuilder().create();
                 try {
@@ -247,6 +252,10 @@ public class RechargeActivity extends BaseActivity implements AdapterView.OnItem
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(RechargeActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "---->" + "jsonString=" + response.body().toString());
                 JSONObject retJson = response.body();
                 try {
@@ -332,6 +341,10 @@ public class RechargeActivity extends BaseActivity implements AdapterView.OnItem
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 RequestDialog.dismiss(RechargeActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 String result = response.body();
                 Log.i(TAG, "------支付宝支付结果：" + "result = " + result);
                 if ("success".equals(result)) {
@@ -377,6 +390,10 @@ public class RechargeActivity extends BaseActivity implements AdapterView.OnItem
             @Override
             public void onResponse(Call<String> call, Response<String> response) {
                 RequestDialog.dismiss(RechargeActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "---->" + "xml=" + response.body().toString());
                 try {
                     XmlPullParser xmlPullParser = XmlPullParserFactory.newInstance().newPullParser();

@@ -36,6 +36,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -63,7 +64,7 @@ public class TripListActivity extends BaseActivity
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("trip_list_update_data");
         tripListUpdateBroad = new TripListUpdateBroad();
-        registerReceiver(tripListUpdateBroad,intentFilter);
+        CommonUtils.registerReceiver(this, tripListUpdateBroad, intentFilter);
     }
 
     @Override
@@ -92,13 +93,17 @@ public class TripListActivity extends BaseActivity
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(TripListActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "---->jsonString=" + response.body().toString());
                 JSONObject retJson = response.body();
                 Gson gson = new GsonBuilder().create();
                 try {
                     int code = retJson.getInt("code");
-                    JSONArray jsonArray = retJson.getJSONArray("data");
                     if (code == 200){
+                        JSONArray jsonArray = retJson.getJSONArray("data");
                         if (pageNo == 1){
                             list.clear();
                         }
@@ -109,6 +114,10 @@ public class TripListActivity extends BaseActivity
                             list.add(myTripBean);
                         }
                         setAdapter();
+                        if (isPullUpRefresh && jsonArray.length() == 0){
+                            pageNo -= 1;
+                            lvTrip.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
+                        }
                     } else {
                         lvTrip.onRefreshComplete();
                         if (isPullUpRefresh){//上啦加载中
@@ -120,10 +129,6 @@ public class TripListActivity extends BaseActivity
                         lvTrip.setVisibility(View.VISIBLE);
                     } else {
                         lvTrip.setVisibility(View.GONE);
-                    }
-                    if (isPullUpRefresh && jsonArray.length() == 0){
-                        pageNo -= 1;
-                        lvTrip.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -175,6 +180,10 @@ public class TripListActivity extends BaseActivity
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(TripListActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 JSONObject retJson = response.body();
                 Gson gson = new GsonBuilder().create();
                 try {

@@ -30,6 +30,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -68,7 +69,7 @@ public class UserGuideSubmitOneActivity extends BaseActivity {
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("scan_success");
 		scanBroad = new ScanBroad();
-		registerReceiver(scanBroad, intentFilter);
+		CommonUtils.registerReceiver(this, scanBroad, intentFilter);
 	}
 
 	@Override
@@ -115,11 +116,15 @@ public class UserGuideSubmitOneActivity extends BaseActivity {
 					public void onResponse(Call<JSONObject> call,
 							Response<JSONObject> response) {
 						RequestDialog.dismiss(UserGuideSubmitOneActivity.this);
+						if (response.body() == null) {
+							onFailure(call, new HttpException(response));
+							return;
+						}
 						Log.i(TAG, "---->jsonString=" + response.body().toString());
 						JSONObject retJson = response.body();
 						try {
 							int code = retJson.getInt("code");
-							String result = retJson.getString("data");
+							String result = retJson.optString("data");
 							if (code == 200) {
 								if ("1".equals(result)) {
 									finish();

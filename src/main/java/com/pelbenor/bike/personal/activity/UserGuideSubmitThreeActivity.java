@@ -47,6 +47,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -110,7 +111,7 @@ public class UserGuideSubmitThreeActivity extends BaseActivity implements
 		IntentFilter intentFilter = new IntentFilter();
 		intentFilter.addAction("scan_three_success");
 		scanBroad = new ScanBroad();
-		registerReceiver(scanBroad, intentFilter);
+		CommonUtils.registerReceiver(this, scanBroad, intentFilter);
 
 	}
 
@@ -174,11 +175,15 @@ public class UserGuideSubmitThreeActivity extends BaseActivity implements
 							Response<JSONObject> response) {
 						RequestDialog
 								.dismiss(UserGuideSubmitThreeActivity.this);
+						if (response.body() == null) {
+							onFailure(call, new HttpException(response));
+							return;
+						}
 						Log.i(TAG, "---->jsonString=" + response.body().toString());
 						JSONObject retJson = response.body();
 						try {
 							int code = retJson.getInt("code");
-							String result = retJson.getString("data");
+							String result = retJson.optString("data");
 							if (code == 200) {
 								if ("1".equals(result)) {
 									finish();

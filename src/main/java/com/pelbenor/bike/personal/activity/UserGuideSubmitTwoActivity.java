@@ -53,6 +53,7 @@ import org.json.JSONObject;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -129,7 +130,7 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("scan_two_success");
         scanBroad = new ScanBroad();
-        registerReceiver(scanBroad, intentFilter);
+        CommonUtils.registerReceiver(this, scanBroad, intentFilter);
     }
 
 
@@ -214,11 +215,15 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(UserGuideSubmitTwoActivity.this);
+                if (response.body() == null) {
+                    onFailure(call, new HttpException(response));
+                    return;
+                }
                 Log.i(TAG, "---->jsonString=" + response.body().toString());
                 JSONObject retJson = response.body();
                 try {
                     int code = retJson.getInt("code");
-                    String result = retJson.getString("data");
+                    String result = retJson.optString("data");
                     if (code == 200) {
                         if ("1".equals(result)) {
                             finish();
