@@ -15,12 +15,18 @@ import android.widget.TextView;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.pelbenor.bike.utils.RetrofitHttp;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.function.BooleanSupplier;
 
 import backend.BackendServer;
@@ -38,6 +44,7 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class AppTest {
 
     protected BackendServer server;
+    private HttpServer failing;
 
     @Before
     public void startServer() throws Exception {
@@ -52,6 +59,38 @@ public abstract class AppTest {
     @After
     public void stopServer() {
         server.stop();
+        if (failing != null) {
+            failing.stop(0);
+        }
+    }
+
+    /** From now on the backend answers every request with this HTTP status and no body. */
+    protected void backendAnswers(int status) throws IOException {
+        failing = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        failing.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(status, -1);
+            exchange.close();
+        });
+        failing.start();
+        proxyTo(failing.getAddress().getPort());
+    }
+
+    /** The backend answers as usual again. */
+    protected void backendWell() {
+        proxyTo(server.port());
+    }
+
+    private static void proxyTo(int port) {
+        System.setProperty("http.proxyPort", String.valueOf(port));
+        RetrofitHttp.client.connectionPool().evictAll();
+    }
+
+    /** Runs the step, then waits for the toast that tells the user the server failed. */
+    protected void serverErrorShownAfter(Runnable step) {
+        int before = ShadowToast.shownToastCount();
+        step.run();
+        waitUntil("the server error toast", () -> ShadowToast.shownToastCount() > before
+                && string(R.string.service_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     protected Context context() {

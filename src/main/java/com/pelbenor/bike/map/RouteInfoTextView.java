@@ -88,6 +88,7 @@ public class RouteInfoTextView extends View {
                     break;
             }
         }
+        a.recycle();
     }
 
     private void init(){
@@ -144,7 +145,9 @@ public class RouteInfoTextView extends View {
         paint.setTextSize(valueSize);
         Rect mValueBound = new Rect(), mUnitBound = new Rect();
         paint.getTextBounds(value, 0, value.length(), mValueBound);
+        paint.setTextSize(unitSize);
         paint.getTextBounds(unit, 0, unit.length(), mUnitBound);
+        paint.setTextSize(valueSize);
 
         /**
          * 计算第一排的宽高和合适的偏移
@@ -163,8 +166,8 @@ public class RouteInfoTextView extends View {
         canvas.drawText(value, xValue, height, paint);
         paint.setColor(unitColor);
         paint.setTextSize(unitSize);
-        // The unit's x uses the value's width measured at valueSize. The unit bound was measured
-        // at valueSize too, although the unit is drawn at unitSize.
+        // The unit's x uses the value's width measured at valueSize; the unit bound was measured
+        // at unitSize, the size it is drawn at.
         int xUnit = mValueBound.width() + xValue + 5;
         canvas.drawText(unit, xUnit, height, paint);
         paint.setColor(descriptionColor);

@@ -52,9 +52,8 @@ public class WalkRouteListener implements RouteSearch.OnRouteSearchListener {
 	}
 
 	public void onWalkRouteSearched(WalkRouteResult result , int rCode){
-		// Dismisses the dialog before any check, so every walk search must use the constructor
-		// that supplies pd. Otherwise pd is null here and this call throws.
-		pd.dismiss();
+		// Only the longest constructor supplies pd; the others leave it null.
+		if (pd != null) pd.dismiss();
 		// 1000 is the success code checked for. On any other code, the old route and panel are
 		// left as they were.
 		if (rCode == 1000) {
@@ -71,10 +70,10 @@ public class WalkRouteListener implements RouteSearch.OnRouteSearchListener {
 				Log.i(TAG, "onWalkRouteSearched: duration="+walkPath.getDuration());
 
 				// The panel and text views are null unless one of the longer constructors was
-				// used.
-				llRouteInfo.setVisibility(View.VISIBLE);
-				ritvDistance.setText(distance);
-				ritvMinute.setText(duration);
+				// used, so each is set only when it was given.
+				if (llRouteInfo != null) llRouteInfo.setVisibility(View.VISIBLE);
+				if (ritvDistance != null) ritvDistance.setText(distance);
+				if (ritvMinute != null) ritvMinute.setText(duration);
 
 				// setStartAndEndPoint has to run before addToMap, because it creates the bounds
 				// builder that convertArrList fills. Removing before adding clears the previous

@@ -11,6 +11,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** What the login tests do on the phone: type, tap, wait for the next screen or a hint. */
@@ -40,5 +41,18 @@ abstract class LoginScreens extends AppTest {
         });
         long until = System.currentTimeMillis() + 300;
         waitUntil("settle", () -> System.currentTimeMillis() > until);
+    }
+
+    /** The phone edited during the countdown and the code asked for again: one countdown goes on, a step a second. */
+    void countsDownOnce(Activity activity, int phoneId, int buttonId) {
+        type(activity, phoneId, LoginTest.USER);
+        click(activity, buttonId);
+        type(activity, phoneId, LoginTest.USER);
+        long start = System.currentTimeMillis();
+        click(activity, buttonId);
+        waitUntil("two and a half seconds", () -> System.currentTimeMillis() - start > 2500);
+        long seconds = (System.currentTimeMillis() - start) / 1000;
+        int shown = Integer.parseInt(text(activity, buttonId).replace("s", ""));
+        assertTrue(shown + "s after " + seconds + " s", shown >= 60 - seconds);
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import com.pelbenor.bike.R;
+import com.pelbenor.bike.login.activity.AuthenticationActivity;
 import com.pelbenor.bike.login.activity.FindPasswordActivity;
 import com.pelbenor.bike.login.activity.LoginActivity;
 import com.pelbenor.bike.login.activity.ResetPasswordActivity;
@@ -99,5 +100,36 @@ public class LoginTest extends LoginScreens {
 
         click(login, R.id.btn_login);
         started(login, MainActivity.class);
+    }
+
+    @Test
+    public void aCodeAskedForAgainCountsDownOnce() {
+        countsDownOnce(Robolectric.buildActivity(FindPasswordActivity.class).setup().get(), R.id.find_et_phone, R.id.find_btn_code);
+        countsDownOnce(Robolectric.buildActivity(AuthenticationActivity.class).setup().get(), R.id.et_phone, R.id.btn_code);
+    }
+
+    @Test
+    public void aFailingServerIsToldOnEachLoginScreen() throws Exception {
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
+        ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class,
+                new Intent().putExtra("phone", USER)).setup().get();
+        AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
+        backendAnswers(500);
+        type(login, R.id.et_phone, USER);
+        type(login, R.id.et_password, "123456");
+        serverErrorShownAfter(() -> click(login, R.id.btn_login));
+        type(find, R.id.find_et_phone, USER);
+        serverErrorShownAfter(() -> click(find, R.id.find_btn_code));
+        type(find, R.id.find_et_code, "123456");
+        serverErrorShownAfter(() -> click(find, R.id.find_btn_next));
+        type(reset, R.id.reset_password_et, "654321");
+        type(reset, R.id.reset_password_et_two, "654321");
+        serverErrorShownAfter(() -> click(reset, R.id.reset_password_btn));
+        type(auth, R.id.et_phone, USER);
+        serverErrorShownAfter(() -> click(auth, R.id.btn_code));
+        type(auth, R.id.et_code, "123456");
+        serverErrorShownAfter(() -> click(auth, R.id.btn_ride));
+        assertNull(shadowOf(auth).getNextStartedActivity());
     }
 }

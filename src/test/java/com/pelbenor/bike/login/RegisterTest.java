@@ -6,6 +6,7 @@ import android.widget.TextView;
 
 import com.pelbenor.bike.R;
 import com.pelbenor.bike.login.activity.AuthenticationActivity;
+import com.pelbenor.bike.login.activity.LoginActivity;
 import com.pelbenor.bike.login.activity.MembershipActivity;
 import com.pelbenor.bike.login.activity.RegionActivity;
 import com.pelbenor.bike.login.activity.RegisterSuccessActivity;
@@ -20,6 +21,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -40,19 +42,7 @@ public class RegisterTest extends LoginScreens {
         Intent infoIntent = started(auth, RegistrationInfoActivity.class);
         assertEquals(32, prefs().getString("token", "").length());
 
-        RegistrationInfoActivity info = Robolectric.buildActivity(RegistrationInfoActivity.class, infoIntent).setup().get();
-        click(info, R.id.register_region_add_image);
-        Intent regionIntent = started(info, RegionActivity.class);
-        RegionActivity region = Robolectric.buildActivity(RegionActivity.class, regionIntent).setup().get();
-        ListView regions = region.findViewById(R.id.region_list);
-        waitUntil("regions (50005)", () -> regions.getAdapter() != null && regions.getAdapter().getCount() == 5);
-        shadowOf(regions).performItemClick(0);
-        assertTrue(region.isFinishing());
-        shadowOf(info).receiveResult(regionIntent, shadowOf(region).getResultCode(), shadowOf(region).getResultIntent());
-        assertEquals("深圳市", ((TextView) info.findViewById(R.id.et_region)).getText().toString());
-
-        type(info, R.id.et_surname, "陈新");
-        type(info, R.id.et_password, "123456");
+        RegistrationInfoActivity info = filledIn(Robolectric.buildActivity(RegistrationInfoActivity.class, infoIntent).setup().get());
         // a wrong check digit is refused before anything is sent
         type(info, R.id.et_id_card, "110105194912310021");
         click(info, R.id.btn_register);
@@ -60,8 +50,9 @@ public class RegisterTest extends LoginScreens {
         assertNull(shadowOf(info).getNextStartedActivity());
         type(info, R.id.et_id_card, "11010519491231002X");
         click(info, R.id.btn_register);
-        // 20005 certified the user, the deposit is due
+        // 20005 certified the user, the deposit is due; the password is not kept on the phone
         Intent depositIntent = started(info, MembershipActivity.class);
+        assertFalse(prefs().contains("password"));
         assertEquals(99.0, depositIntent.getDoubleExtra("money", 0), 0);
 
         MembershipActivity deposit = Robolectric.buildActivity(MembershipActivity.class, depositIntent).setup().get();
@@ -82,6 +73,52 @@ public class RegisterTest extends LoginScreens {
         type(invite, R.id.invitation_code_edit, "INV10001");
         click(invite, R.id.register_submit_bt);
         started(invite, MainActivity.class);
+    }
+
+    /** The registration form filled in, its region picked from the 50005 list. */
+    RegistrationInfoActivity filledIn(RegistrationInfoActivity info) {
+        click(info, R.id.register_region_add_image);
+        Intent regionIntent = started(info, RegionActivity.class);
+        RegionActivity region = Robolectric.buildActivity(RegionActivity.class, regionIntent).setup().get();
+        ListView regions = region.findViewById(R.id.region_list);
+        waitUntil("regions (50005)", () -> regions.getAdapter() != null && regions.getAdapter().getCount() == 5);
+        shadowOf(regions).performItemClick(0);
+        assertTrue(region.isFinishing());
+        shadowOf(info).receiveResult(regionIntent, shadowOf(region).getResultCode(), shadowOf(region).getResultIntent());
+        assertEquals("深圳市", ((TextView) info.findViewById(R.id.et_region)).getText().toString());
+        type(info, R.id.et_surname, "陈新");
+        type(info, R.id.et_password, "123456");
+        type(info, R.id.et_id_card, "11010519491231002X");
+        return info;
+    }
+
+    @Test
+    public void registrationWithAnExpiredTokenSignsInAndWithTheDepositPaidAsksTheInvitationCode() {
+        prefs().edit().putString("token", "expired").apply();
+        RegistrationInfoActivity info = filledIn(Robolectric.buildActivity(RegistrationInfoActivity.class).setup().get());
+        click(info, R.id.btn_register);
+        started(info, LoginActivity.class);
+        // 13800000001 has paid the deposit: 20005 asks for none, the invitation code is next
+        loginAs(LoginTest.USER);
+        click(info, R.id.btn_register);
+        started(info, RegisterSuccessActivity.class);
+        assertTrue(info.isFinishing());
+    }
+
+    @Test
+    public void aFailingServerIsToldOnTheSignUpScreens() throws Exception {
+        loginAs("13800000002");
+        RegistrationInfoActivity info = filledIn(Robolectric.buildActivity(RegistrationInfoActivity.class).setup().get());
+        RegisterSuccessActivity invite = Robolectric.buildActivity(RegisterSuccessActivity.class).setup().get();
+        backendAnswers(500);
+        serverErrorShownAfter(() -> click(info, R.id.btn_register));
+        serverErrorShownAfter(() -> Robolectric.buildActivity(RegionActivity.class).setup());
+        type(invite, R.id.invitation_code_edit, "INV10001");
+        serverErrorShownAfter(() -> click(invite, R.id.register_submit_bt));
+        WeiXinBean.getInstance().setTradeNo("wx-trade-1");
+        Intent fromWechat = new Intent().putExtra(BaseResp.EXTRA_TYPE, 5).putExtra(BaseResp.EXTRA_ERR_CODE, 0);
+        serverErrorShownAfter(() -> Robolectric.buildActivity(WXPayEntryActivity.class, fromWechat).setup());
+        assertNull(shadowOf(info).getNextStartedActivity());
     }
 
     @Test

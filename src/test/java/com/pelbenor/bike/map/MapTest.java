@@ -112,4 +112,14 @@ public class MapTest extends MapScreens {
         assertEquals(22.5487, map(main).getCameraPosition().target.latitude, 1e-6);
         assertEquals(114.0583, map(main).getCameraPosition().target.longitude, 1e-6);
     }
+
+    @Test
+    public void aFailingServerIsToldOnTheMap() throws Exception {
+        Activity main = mainWithBikes(USER);
+        tapBike(main, "1000003");
+        backendAnswers(500);
+        serverErrorShownAfter(() -> click(main, R.id.btn_reservation_confirm));
+        assertFalse(shown(main, R.id.ll_reservation_info));
+        serverErrorShownAfter(this::openMain);
+    }
 }

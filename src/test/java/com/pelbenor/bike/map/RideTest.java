@@ -101,6 +101,8 @@ public class RideTest extends MapScreens {
         click(main, R.id.btn_reservation_confirm);
         waitUntil("reserved", () -> shown(main, R.id.ll_reservation_info));
         first.pause().stop().destroy();
+        // as on a phone where no bike was ever tapped: no stored bike position
+        prefs().edit().remove("latitude").remove("longitude").apply();
 
         ActivityController<MainActivity> second = openMain();
         Activity restarted = second.get();
@@ -151,6 +153,11 @@ public class RideTest extends MapScreens {
         waitUntil("shared", () -> OnekeyShare.lastShared() != null && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(string(R.string.share_success), ShadowToast.getTextOfLatestToast());
         assertEquals("no error", "", hint());
+        // the points request failing is told, the screen stays
+        backendAnswers(500);
+        OnekeyShare.choosePlatform(Wechat.NAME);
+        serverErrorShownAfter(() -> click(detail, R.id.share_layout));
+        assertFalse(detail.isFinishing());
     }
 
     private void scanInto(Class<? extends Activity> form, int scanButton, int numberField, String number) throws Exception {

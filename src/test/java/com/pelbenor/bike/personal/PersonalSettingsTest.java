@@ -124,7 +124,7 @@ public class PersonalSettingsTest extends PersonalScreens {
         UpdateApkService service = Robolectric.buildService(UpdateApkService.class, download).create().startCommand(0, 1).get();
         waitUntil("download ended", () -> shadowOf(service).isStoppedBySelf());
         assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.matches(".*当前大小：(\\d+)总大小：\\1")));
-        assertFalse(new File(Environment.getExternalStorageDirectory(), "apkbike.apk").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "apk/bike.apk").exists());
         assertNull(shadowOf(service).getNextStartedActivity());
 
         // logout: back to the login screen, the phone kept for it

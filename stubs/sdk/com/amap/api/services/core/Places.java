@@ -40,11 +40,11 @@ public final class Places {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
                 for (String line; (line = reader.readLine()) != null; ) {
                     String[] f = line.split("\\|");
-                    if (line.startsWith("#") || f.length < 5) {
+                    if (line.startsWith("#") || f.length < 3) {
                         continue;
                     }
-                    list.add(new Place(f[0], f[1], f[2],
-                            new LatLonPoint(Double.parseDouble(f[3]), Double.parseDouble(f[4]))));
+                    list.add(new Place(f[0], f[1], f[2], f.length < 5 ? null
+                            : new LatLonPoint(Double.parseDouble(f[3]), Double.parseDouble(f[4]))));
                 }
             } catch (IOException e) {
                 throw new IllegalStateException("place table missing", e);

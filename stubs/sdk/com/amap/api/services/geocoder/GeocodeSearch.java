@@ -43,6 +43,9 @@ public class GeocodeSearch {
         Places.Place nearest = null;
         double best = Double.MAX_VALUE;
         for (Places.Place place : Places.all()) {
+            if (place.point == null) {
+                continue;
+            }
             double d = Places.distance(query.getPoint(), place.point);
             if (d < best) {
                 best = d;

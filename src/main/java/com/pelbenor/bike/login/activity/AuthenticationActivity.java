@@ -161,6 +161,7 @@ public class AuthenticationActivity extends BaseActivity {
                 }else{
                     getVerificationCode();
                     count = 60;
+                    if (timer != null) timer.cancel();
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
@@ -397,5 +398,11 @@ public class AuthenticationActivity extends BaseActivity {
                 CommonUtils.serviceError(AuthenticationActivity.this, t);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
     }
 }

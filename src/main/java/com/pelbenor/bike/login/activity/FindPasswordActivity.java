@@ -126,6 +126,7 @@ public class FindPasswordActivity extends BaseActivity {
                 } else {
                     getVerificationCode();
                     count = 60;
+                    if (timer != null) timer.cancel();
                     timer = new Timer();
                     timer.schedule(new TimerTask() {
                         @Override
@@ -255,5 +256,11 @@ public class FindPasswordActivity extends BaseActivity {
                 CommonUtils.serviceError(FindPasswordActivity.this, t);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (timer != null) timer.cancel();
     }
 }

@@ -163,7 +163,7 @@ public class RegistrationInfoActivity extends Activity implements View.OnClickLi
                         RegistrationBean registrationBean = gson.fromJson(jsonObject.toString(), RegistrationBean.class);
                         if ("1".equals(registrationBean.getResult())) {
                             SharedPreferences.Editor editor = sp.edit();
-                            editor.putString("password", password);
+                            editor.remove("password");
                             if (!TextUtils.isEmpty(registrationBean.getToken())) {
                                 editor.putString("token", registrationBean.getToken());
                             }
@@ -175,6 +175,9 @@ public class RegistrationInfoActivity extends Activity implements View.OnClickLi
                                 Intent intent = new Intent(RegistrationInfoActivity.this, MembershipActivity.class);
                                 intent.putExtra("money", money);
                                 startActivity(intent);
+                                finish();
+                            } else {
+                                startActivity(new Intent(RegistrationInfoActivity.this, RegisterSuccessActivity.class));
                                 finish();
                             }
                         } else {

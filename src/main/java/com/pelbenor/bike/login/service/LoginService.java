@@ -73,8 +73,9 @@ public interface LoginService {
     /**
      * post from用户
      */
+    @FormUrlEncoded
     @POST("user")
-    Call<JSONObject> resetNewPassword(@QueryMap Map<String, String> map);
+    Call<JSONObject> resetNewPassword(@FieldMap Map<String, String> map);
 
     /**
      * post from用户

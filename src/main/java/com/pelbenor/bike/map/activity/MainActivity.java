@@ -580,7 +580,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
             int second = (int) (Math.abs(endTime) / 1000);
             startDownTime(second);
 
-            if (!(0==curLat && 0==curLng)){
+            if (!(0==curLat && 0==curLng) && sp.contains("latitude")){
                 LatLng latLng = new LatLng(Double.parseDouble(sp.getString("latitude","null")),Double.parseDouble(sp.getString("longitude","null")));
                 searchRouteResult(latLng);
             }
@@ -1150,7 +1150,7 @@ public class MainActivity extends MapActivity implements View.OnClickListener, A
                 }
                 overlay.removeFromMap();
                 getBike(curLat,curLng);
-                if (1==bikeState){
+                if (1==bikeState && sp.contains("latitude")){
                     LatLng latLng = new LatLng(Double.parseDouble(sp.getString("latitude","null")),Double.parseDouble(sp.getString("longitude","null")));
                     searchRouteResult(latLng);
                 }else if (2==bikeState){

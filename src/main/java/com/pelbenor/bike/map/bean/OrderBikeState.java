@@ -35,11 +35,10 @@ public class OrderBikeState extends BaseBean {
 
     @Override
     public String toString() {
-        // Throws NullPointerException when bikeVo is null.
         return "OrderBikeState{" +
                 "date=" + date +
                 ",out_date=" + out_date +
-                ",bikeVo=" + bikeVo.toString() +
+                ",bikeVo=" + bikeVo +
                 '}';
     }
 }

@@ -63,7 +63,7 @@ public class UpdateApkService extends Service {
         Log.i("================", "onStartCommand");
         apkUrl = intent.getStringExtra("apkUrl");
         new DownLoadApk().execute(apkUrl);
-        return super.onStartCommand(intent, flags, startId);
+        return START_REDELIVER_INTENT;
     }
 
     private String downloadFile(String url) {
@@ -81,7 +81,7 @@ public class UpdateApkService extends Service {
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                String fullPath = file.getAbsolutePath() + "bike.apk";
+                String fullPath = file.getAbsolutePath() + File.separator + "bike.apk";
                 fileDir = new File(fullPath);
                 if (!fileDir.exists()) {
                     fileDir.createNewFile();
@@ -117,6 +117,8 @@ public class UpdateApkService extends Service {
         } catch (IOException e) {
             Log.i("=-==-=-=-==-==-", "执行了22222");
             e.printStackTrace();
+        } finally {
+            try { if (in != null) in.close(); if (out != null) out.close(); } catch (IOException ignored) { }
         }
         return "fail";
     }

@@ -129,7 +129,10 @@ public class AddAddressActivity extends BaseActivity implements Inputtips.Inputt
     public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         CommonUtils.hideSoftinput(this);
         Tip tip = searchAdapter.getItem(position);
-        // getPoint() can be null for some tips, and this line would then throw.
+        // A tip without a point (a district, say) is no address to keep.
+        if (tip.getPoint() == null) {
+            return;
+        }
         Log.i("lalalalalala",""+tip.getPoint().getLatitude());
         Log.i("lolololololo",""+tip.getPoint().getLongitude());
         Intent intent = new Intent();

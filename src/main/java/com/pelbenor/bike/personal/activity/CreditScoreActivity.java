@@ -137,6 +137,7 @@ public class CreditScoreActivity extends BaseActivity implements AdapterView.OnI
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
 

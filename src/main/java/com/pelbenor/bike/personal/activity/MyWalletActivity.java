@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.TextView;
@@ -238,6 +239,10 @@ public class MyWalletActivity extends BaseActivity {
             if(RECHARGE_SUCCESS.equals(intent.getAction())){
                 String addMoney = intent.getStringExtra("money");
                 String wornMoney=moneyText.getText().toString();
+                if (TextUtils.isEmpty(wornMoney)) { // no balance shown yet: the server's one holds the recharge
+                    requestMyMoney();
+                    return;
+                }
                 BigDecimal addValue = new BigDecimal(addMoney);
                 BigDecimal wornValue = new BigDecimal(wornMoney);
                 moneyText.setText(addValue.add( wornValue).toString());

@@ -260,7 +260,7 @@ public class PersonalInformationActivity extends BaseActivity {
                             if (jsonObject.has("token")) {
                                 token = jsonObject.getString("token");
                             }
-                            saveUserInfo(surName, idCard, password, cityName, cityID, token);
+                            saveUserInfo(surName, idCard, "", cityName, cityID, token);
                             finish();
                         } else {
                             Log.i(TAG, "======提交失败!!!");

@@ -209,6 +209,7 @@ public class SettingActivity extends BaseActivity implements AdapterView.OnItemC
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
                 }
             }
             @Override

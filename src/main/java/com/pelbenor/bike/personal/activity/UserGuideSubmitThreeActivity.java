@@ -294,6 +294,7 @@ public class UserGuideSubmitThreeActivity extends BaseActivity implements
 						Uri.fromFile(photoFile));
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			addImage.setImageBitmap(bitmapImg);
 			String path = CommonUtils.saveImageToGallery(this, bitmapImg);
@@ -308,6 +309,7 @@ public class UserGuideSubmitThreeActivity extends BaseActivity implements
 				bitmapImg = MediaStore.Images.Media.getBitmap(resolver, data.getData());
 			} catch (IOException e) {
 				e.printStackTrace();
+				return;
 			}
 			addImage.setImageBitmap(bitmapImg);
 			String path = CommonUtils.saveImageToGallery(this, bitmapImg);

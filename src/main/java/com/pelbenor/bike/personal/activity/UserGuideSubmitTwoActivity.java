@@ -334,6 +334,7 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
                 bitmapImg = MediaStore.Images.Media.getBitmap(resolver, Uri.fromFile(photoFile));
             } catch (IOException e) {
                 e.printStackTrace();
+                return;
             }
             addImage.setImageBitmap(bitmapImg);
             String path = CommonUtils.saveImageToGallery(this, bitmapImg);
@@ -346,6 +347,7 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
                     bitmapImg = MediaStore.Images.Media.getBitmap(resolver, data.getData());
                 } catch (IOException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 addImage.setImageBitmap(bitmapImg);

@@ -74,14 +74,16 @@ public class CreditScoreAdapter extends BaseAdapter {
         holder.name.setText(creditScoreBean.getRule_name());
         holder.time.setText(creditScoreBean.getDate());
         String type = creditScoreBean.getRule_type();
-        // Type "1" adds, "2" subtracts and "3" shows the count with no sign; any other type leaves
-        // the count text from the recycled row.
+        // Type "1" adds, "2" subtracts and "3" shows the count with no sign; any other type shows
+        // no count.
         if ("1".equals(type)) {
             holder.count.setText(myContext.getResources().getString(R.string.credit) + " + " + creditScoreBean.getCount());
         } else if ("2".equals(type)) {
             holder.count.setText(myContext.getResources().getString(R.string.credit) + " - " + creditScoreBean.getCount());
         } else if ("3".equals(type)) {
             holder.count.setText(myContext.getResources().getString(R.string.credit) + " " + creditScoreBean.getCount());
+        } else {
+            holder.count.setText("");
         }
         return contenView;
     }
