@@ -6,12 +6,14 @@ import android.widget.ImageView;
 
 import com.alipay.sdk.app.PayTask;
 import com.pelbenor.bike.R;
+import com.pelbenor.bike.login.activity.LoginActivity;
 import com.pelbenor.bike.map.activity.TripDetailActivity;
 import com.pelbenor.bike.personal.activity.*;
 import com.pelbenor.bike.personal.bean.DealDetailsBean;
 import com.pelbenor.bike.wxapi.WeiXinBean;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
@@ -176,5 +178,39 @@ public class PersonalCentreTest extends PersonalScreens {
         ShadowDialog.getLatestDialog().findViewById(R.id.custom_dialog_cancel).performClick();
         next(packet, MyWalletActivity.class);
         assertTrue(packet.isFinishing());
+    }
+
+    @Test
+    public void aFailingServerOrAnExpiredSessionIsToldOnEachScreen() throws Exception {
+        AccountActivity account = openAccount(USER);
+        MyWalletActivity wallet = open(account, 0, MyWalletActivity.class);
+        waitUntil("deposit", () -> text(wallet, R.id.my_wallet_deposit_text).equals("99.00元"));
+        click(wallet, R.id.transaction_detail_layout);
+        TransactionDetailActivity deals = next(wallet, TransactionDetailActivity.class);
+        waitUntil("first page", () -> rows(deals, R.id.transaction_detail_list) == 1 + 10);
+        backendAnswers(500);
+        serverErrorShownAfter(() -> tapRow(deals, R.id.transaction_detail_list, 1, DealDetailsActivity.class));
+        serverErrorShownAfter(() -> pull(deals, R.id.transaction_detail_list, false));
+        serverErrorShownAfter(() -> {
+            click(wallet, R.id.the_deposit_refund_layout);
+            confirm();
+        });
+        assertFalse(wallet.isFinishing());
+        serverErrorShownAfter(() -> open(account, 1, TripListActivity.class));
+        serverErrorShownAfter(() -> open(account, 2, CreditScoreActivity.class));
+        serverErrorShownAfter(() -> open(account, 3, MyRewardsActivity.class));
+
+        // the wallet opened with no balance given, none loaded: a recharge loads it
+        MyWalletActivity[] bare = new MyWalletActivity[1];
+        serverErrorShownAfter(() -> bare[0] = Robolectric.buildActivity(MyWalletActivity.class).setup().get());
+        backendWell();
+        context().sendBroadcast(new Intent(MyWalletActivity.RECHARGE_SUCCESS).setPackage(context().getPackageName()).putExtra("money", "20"));
+        waitUntil("balance", () -> text(bare[0], R.id.my_wallet_text).equals("50.00"));
+
+        // an expired session: the trips ask the user to sign in again
+        prefs().edit().putString("token", "expired").apply();
+        TripListActivity trips = Robolectric.buildActivity(TripListActivity.class).setup().get();
+        waitUntil("sign in", () -> shadowOf(trips).peekNextStartedActivity() != null);
+        assertEquals(LoginActivity.class.getName(), shadowOf(trips).getNextStartedActivity().getComponent().getClassName());
     }
 }

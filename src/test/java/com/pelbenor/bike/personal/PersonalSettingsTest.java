@@ -76,17 +76,42 @@ public class PersonalSettingsTest extends PersonalScreens {
         type(info, R.id.id_card_edit, "440304199001011233");
         click(info, R.id.submit_btn);
         waitUntil("saved", info::isFinishing);
-        assertEquals("广州市 654321", prefs().getString("city_name", null) + " " + prefs().getString("password", null));
+        assertEquals("广州市", prefs().getString("city_name", null));
+        assertFalse("the password is not kept on the phone", prefs().contains("password"));
         // the server keeps it: loaded anew from 20008
         prefs().edit().remove("firstName").apply();
         PersonalInformationActivity again = open(account, 5, PersonalInformationActivity.class);
         waitUntil("20008 again", () -> text(again, R.id.region_edit).equals("广州市"));
     }
 
+    @Test
+    public void aFailingServerIsToldOnInviteInformationAndSettings() throws Exception {
+        AccountActivity account = openAccount(USER);
+        InviteFriendsActivity invite = open(account, 4, InviteFriendsActivity.class);
+        SettingActivity settings = open(account, 6, SettingActivity.class);
+        prefs().edit().remove("firstName").apply();
+        backendAnswers(500);
+        type(invite, R.id.invite_code_edit, "RIDE2024");
+        serverErrorShownAfter(() -> click(invite, R.id.update_invite_code_btn));
+        OnekeyShare.reset();
+        serverErrorShownAfter(() -> click(invite, R.id.invite_friends_share_we_chat));
+        assertFalse(invite.isFinishing());
+
+        PersonalInformationActivity[] info = new PersonalInformationActivity[1];
+        serverErrorShownAfter(() -> info[0] = open(account, 5, PersonalInformationActivity.class));
+        type(info[0], R.id.name_edit, "张骑行");
+        type(info[0], R.id.id_card_edit, "440304199001011233");
+        type(info[0], R.id.password_edit, "654321");
+        type(info[0], R.id.region_edit, "深圳市");
+        serverErrorShownAfter(() -> click(info[0], R.id.submit_btn));
+        assertFalse(info[0].isFinishing());
+        serverErrorShownAfter(() -> tap(settings, R.id.lv_settings, 4));
+    }
+
     /** Searches the address screen for the keyword and takes the first tip. */
     void pickAddress(AddAddressActivity add, String keyword) {
         type(add, R.id.add_search_edit, keyword);
-        waitUntil("tips", () -> rows(add, R.id.add_list) > 0);
+        waitUntil("tips", () -> rows(add, R.id.add_list) > 0 && row(add, R.id.add_list, 0).contains(keyword));
         tap(add, R.id.add_list, 0);
         waitUntil("address taken", add::isFinishing);
     }
@@ -99,7 +124,13 @@ public class PersonalSettingsTest extends PersonalScreens {
         // a common address added through the input tips, then changed
         CommonAddressActivity addresses = tapRow(settings, R.id.lv_settings, 0, CommonAddressActivity.class);
         click(addresses, R.id.add_click_layout);
-        pickAddress(next(addresses, AddAddressActivity.class), "会展");
+        AddAddressActivity add = next(addresses, AddAddressActivity.class);
+        // a district has no point: no address to keep, the search stays open
+        type(add, R.id.add_search_edit, "福田区");
+        waitUntil("tips", () -> rows(add, R.id.add_list) > 0 && row(add, R.id.add_list, 0).startsWith("福田区"));
+        tap(add, R.id.add_list, 0);
+        assertFalse(add.isFinishing());
+        pickAddress(add, "会展");
         waitUntil("added", () -> rows(addresses, R.id.lv_address) == 1);
         assertEquals("深圳会展中心 福田区福华三路111号", row(addresses, R.id.lv_address, 0));
         pickAddress(tapRow(addresses, R.id.lv_address, 0, AddAddressActivity.class), "图书馆");

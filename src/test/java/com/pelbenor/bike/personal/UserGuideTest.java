@@ -76,4 +76,21 @@ public class UserGuideTest extends PersonalScreens {
         assertEquals(1, saved.length);
         assertArrayEquals(Files.readAllBytes(saved[0].toPath()), server.storedObject(put.group(1)));
     }
+
+    @Test
+    public void aFailingServerIsToldOnEachFeedbackForm() throws Exception {
+        loginAs(USER);
+        UserGuideSubmitOneActivity one = org.robolectric.Robolectric.buildActivity(UserGuideSubmitOneActivity.class).setup().get();
+        UserGuideSubmitTwoActivity two = org.robolectric.Robolectric.buildActivity(UserGuideSubmitTwoActivity.class).setup().get();
+        UserGuideSubmitThreeActivity three = org.robolectric.Robolectric.buildActivity(UserGuideSubmitThreeActivity.class).setup().get();
+        backendAnswers(500);
+        type(one, R.id.bike_number_edit, "1000001");
+        serverErrorShownAfter(() -> click(one, R.id.user_guide_submit_one_bt));
+        type(two, R.id.bike_number_text, "1000006");
+        ((CheckBox) two.findViewById(R.id.checkbox_two)).setChecked(true);
+        serverErrorShownAfter(() -> click(two, R.id.user_guide_submit_two_bt));
+        type(three, R.id.bike_number_text, "1000002");
+        serverErrorShownAfter(() -> click(three, R.id.user_guide_submit_three_bt));
+        assertFalse(one.isFinishing() || two.isFinishing() || three.isFinishing());
+    }
 }
