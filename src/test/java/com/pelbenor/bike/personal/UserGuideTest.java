@@ -12,6 +12,7 @@ import com.pelbenor.bike.map.activity.MainActivity;
 import com.pelbenor.bike.personal.activity.*;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.*;
 
 import java.io.*;
@@ -80,9 +81,9 @@ public class UserGuideTest extends PersonalScreens {
     @Test
     public void aFailingServerIsToldOnEachFeedbackForm() throws Exception {
         loginAs(USER);
-        UserGuideSubmitOneActivity one = org.robolectric.Robolectric.buildActivity(UserGuideSubmitOneActivity.class).setup().get();
-        UserGuideSubmitTwoActivity two = org.robolectric.Robolectric.buildActivity(UserGuideSubmitTwoActivity.class).setup().get();
-        UserGuideSubmitThreeActivity three = org.robolectric.Robolectric.buildActivity(UserGuideSubmitThreeActivity.class).setup().get();
+        UserGuideSubmitOneActivity one = Robolectric.buildActivity(UserGuideSubmitOneActivity.class).setup().get();
+        UserGuideSubmitTwoActivity two = Robolectric.buildActivity(UserGuideSubmitTwoActivity.class).setup().get();
+        UserGuideSubmitThreeActivity three = Robolectric.buildActivity(UserGuideSubmitThreeActivity.class).setup().get();
         backendAnswers(500);
         type(one, R.id.bike_number_edit, "1000001");
         serverErrorShownAfter(() -> click(one, R.id.user_guide_submit_one_bt));
