@@ -112,10 +112,12 @@ public class RideTest extends MapScreens {
         waitUntil("unlocked", input::isFinishing);
         second.pause().stop().destroy();
 
-        Activity third = openMain().get();
+        ActivityController<MainActivity> thirdRun = openMain();
+        Activity third = thirdRun.get();
         waitUntil("ride restored", () -> shown(third, R.id.ll_bike_use));
         assertEquals(string(R.string.bike_number) + "1000003", text(third, R.id.tx_use_bike_num));
         assertEquals("offered and shown once", "1/1", offersAndAdverts());
+        thirdRun.pause().stop().destroy();
 
         loginAs(UNPAID);
         Activity fourth = openMain().get();
