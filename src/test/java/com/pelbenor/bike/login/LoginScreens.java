@@ -7,8 +7,14 @@ import android.content.Intent;
 
 import com.pelbenor.bike.AppTest;
 
+import org.junit.After;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -16,6 +22,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** What the login tests do on the phone: type, tap, wait for the next screen or a hint. */
 abstract class LoginScreens extends AppTest {
+    private final List<ActivityController<?>> counting = new ArrayList<>();
+
+    /** Opens a screen whose SMS countdown must not tick on into the next test: it is destroyed after this one. */
+    <T extends Activity> T withCountdown(Class<T> screen, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+        counting.add(controller);
+        return controller.get();
+    }
+
+    @After
+    public void endCountdowns() {
+        for (ActivityController<?> controller : counting) {
+            controller.pause().stop().destroy();
+        }
+    }
 
     /** The screen the activity starts next (waits for the network answer that starts it). */
     Intent started(Activity activity, Class<?> expected) {

@@ -76,7 +76,7 @@ public class LoginTest extends LoginScreens {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         click(login, R.id.find_password_text);
         Intent findIntent = started(login, FindPasswordActivity.class);
-        FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class, findIntent).setup().get();
+        FindPasswordActivity find = withCountdown(FindPasswordActivity.class, findIntent);
         type(find, R.id.find_et_phone, USER);
         click(find, R.id.find_btn_code);
         waitUntil("SMS code", () -> server.smsCode(USER) != null);
@@ -104,17 +104,17 @@ public class LoginTest extends LoginScreens {
 
     @Test
     public void aCodeAskedForAgainCountsDownOnce() {
-        countsDownOnce(Robolectric.buildActivity(FindPasswordActivity.class).setup().get(), R.id.find_et_phone, R.id.find_btn_code);
-        countsDownOnce(Robolectric.buildActivity(AuthenticationActivity.class).setup().get(), R.id.et_phone, R.id.btn_code);
+        countsDownOnce(withCountdown(FindPasswordActivity.class, null), R.id.find_et_phone, R.id.find_btn_code);
+        countsDownOnce(withCountdown(AuthenticationActivity.class, null), R.id.et_phone, R.id.btn_code);
     }
 
     @Test
     public void aFailingServerIsToldOnEachLoginScreen() throws Exception {
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        FindPasswordActivity find = Robolectric.buildActivity(FindPasswordActivity.class).setup().get();
+        FindPasswordActivity find = withCountdown(FindPasswordActivity.class, null);
         ResetPasswordActivity reset = Robolectric.buildActivity(ResetPasswordActivity.class,
                 new Intent().putExtra("phone", USER)).setup().get();
-        AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
+        AuthenticationActivity auth = withCountdown(AuthenticationActivity.class, null);
         backendAnswers(500);
         type(login, R.id.et_phone, USER);
         type(login, R.id.et_password, "123456");

@@ -32,7 +32,7 @@ public class RegisterTest extends LoginScreens {
 
     @Test
     public void newPhoneSignsUpRegistersPaysNothingAndEntersAnInvitationCode() {
-        AuthenticationActivity auth = Robolectric.buildActivity(AuthenticationActivity.class).setup().get();
+        AuthenticationActivity auth = withCountdown(AuthenticationActivity.class, null);
         type(auth, R.id.et_phone, NEW_PHONE);
         click(auth, R.id.btn_code);
         waitUntil("SMS code", () -> server.smsCode(NEW_PHONE) != null);
