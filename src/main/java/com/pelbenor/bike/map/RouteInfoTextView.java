@@ -51,13 +51,10 @@ public class RouteInfoTextView extends View {
     private void createTypeface(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RouteInfoTextView, defStyleAttr, 0);
         int resourceId;
-        // getIndex returns the attribute's index within R.styleable.RouteInfoTextView. The cases
-        // 0, 1 and 2 therefore depend on value, unit and description staying in that declared
-        // order.
         for (int i = 0, n = a.length(); i < n; i++) {
             int attr = a.getIndex(i);
             switch (attr) {
-                case 0: // value
+                case R.styleable.RouteInfoTextView_value:
                     resourceId = a.getResourceId(attr, 0);
                     // A string resource is resolved when one is given; otherwise the literal is
                     // used. If neither is set, getString can return null, and the later length()
@@ -68,7 +65,7 @@ public class RouteInfoTextView extends View {
                         value=a.getString(attr);
                     }
                     break;
-                case 1: // unit
+                case R.styleable.RouteInfoTextView_unit:
                     resourceId = a.getResourceId(attr, 0);
                     if (resourceId > 0) {
                         unit=getResources().getString(resourceId);
@@ -76,7 +73,7 @@ public class RouteInfoTextView extends View {
                         unit=a.getString(attr);
                     }
                     break;
-                case 2: // description
+                case R.styleable.RouteInfoTextView_description:
                     resourceId = a.getResourceId(attr, 0);
                     if (resourceId > 0) {
                         description = getResources().getString(resourceId);

@@ -297,7 +297,7 @@ public class CommonUtils {
      * 注册只收本应用广播的接收器：API 33 起不导出，更早的系统只收持有本应用签名权限的发送方
      */
     public static void registerReceiver(Context context, BroadcastReceiver receiver, IntentFilter filter) {
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(receiver, filter, context.getPackageName() + ".permission.APP_BROADCAST", null);

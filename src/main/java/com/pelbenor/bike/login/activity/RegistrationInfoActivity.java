@@ -110,7 +110,7 @@ public class RegistrationInfoActivity extends Activity implements View.OnClickLi
                 } else {
                     intent.putExtra("index", -1);
                 }
-                startActivityForResult(intent, 201);
+                startActivityForResult(intent, RegionActivity.REQUEST_CODE);
                 break;
         }
     }
@@ -202,7 +202,7 @@ public class RegistrationInfoActivity extends Activity implements View.OnClickLi
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == 201 && resultCode == 202 && data != null) {
+        if (requestCode == RegionActivity.REQUEST_CODE && resultCode == RegionActivity.RESULT_CODE && data != null) {
             regionBean = (RegionBean) data.getSerializableExtra("regionBean");
             etRegion.setText(regionBean.getName());
         }
