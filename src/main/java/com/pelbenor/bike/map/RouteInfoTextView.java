@@ -43,12 +43,12 @@ public class RouteInfoTextView extends View {
         // Styled attributes are skipped in the layout editor, so the preview shows the field
         // defaults.
         if (!isInEditMode()) {
-            createTypeface(context, attrs, defStyleAttr);
+            readAttributes(context, attrs, defStyleAttr);
         }
         init();
     }
 
-    private void createTypeface(Context context, AttributeSet attrs, int defStyleAttr) {
+    private void readAttributes(Context context, AttributeSet attrs, int defStyleAttr) {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.RouteInfoTextView, defStyleAttr, 0);
         int resourceId;
         for (int i = 0, n = a.length(); i < n; i++) {

@@ -67,10 +67,10 @@ public class WalkRouteOverlay implements RouteOverlay{
 	public void addToMap() {
 
 		initPolylineOptions();
-		List<WalkStep> walkPaths = walkPath.getSteps();
+		List<WalkStep> walkSteps = walkPath.getSteps();
 		mPolylineOptions.add(startPoint);
-		for (int i = 0; i < walkPaths.size(); i++) {
-			WalkStep walkStep = walkPaths.get(i);
+		for (int i = 0; i < walkSteps.size(); i++) {
+			WalkStep walkStep = walkSteps.get(i);
 			addWalkPolyLines(walkStep);
 		}
 		mPolylineOptions.add(endPoint);

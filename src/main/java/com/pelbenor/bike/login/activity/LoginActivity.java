@@ -267,8 +267,8 @@ public class LoginActivity extends BaseActivity {
             finish();
         } else {
             Log.i(TAG, "handlerResult: 是登录");
-            Intent intent2 = new Intent(LoginActivity.this, MainActivity.class);
-            startActivity(intent2);
+            Intent intent = new Intent(LoginActivity.this, MainActivity.class);
+            startActivity(intent);
             finish();
         }
     }
@@ -461,10 +461,10 @@ public class LoginActivity extends BaseActivity {
                     editor.putString("sp_third_head_url", imageUri);
                     editor.commit();
 
-                    Message message2 = handler.obtainMessage();
-                    message2.what = 3;
-                    message2.obj = null;
-                    message2.sendToTarget();
+                    Message message = handler.obtainMessage();
+                    message.what = 3;
+                    message.obj = null;
+                    message.sendToTarget();
                 }
             }
 

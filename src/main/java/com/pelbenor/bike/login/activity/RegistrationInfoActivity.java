@@ -144,8 +144,8 @@ public class RegistrationInfoActivity extends Activity implements View.OnClickLi
         map.put("type", "1");
 
         LoginService service = retrofit.create(LoginService.class);
-        Call<JSONObject> list = service.autonymRegister(map);
-        list.enqueue(new Callback<JSONObject>() {
+        Call<JSONObject> call = service.autonymRegister(map);
+        call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, final Response<JSONObject> response) {
                 RequestDialog.dismiss(RegistrationInfoActivity.this);

@@ -91,8 +91,8 @@ public class ResetPasswordActivity extends BaseActivity {
         map.put("password", CommonUtils.md5(newPassword));
 
         LoginService service = retrofit.create(LoginService.class);
-        Call<JSONObject> callList = service.resetNewPassword(map);
-        callList.enqueue(new Callback<JSONObject>() {
+        Call<JSONObject> call = service.resetNewPassword(map);
+        call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(ResetPasswordActivity.this);

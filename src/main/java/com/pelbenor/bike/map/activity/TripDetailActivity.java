@@ -101,7 +101,7 @@ public class TripDetailActivity extends BaseActivity implements
     private TextView tripUnit;
     private TextView txDuration;
     private TextView txEnergy;
-    private TextView txCarbon;
+    private TextView txAmount;
     private FinishBikeState bikeState = null;
     private EndBike endBike = null;
     private DealDetailsBean dealDetailsBean = null;
@@ -114,7 +114,7 @@ public class TripDetailActivity extends BaseActivity implements
     private String distance;
     private String duration;
     private String energy;
-    private String carBon;
+    private String amount;
     private String bikeLine = null;
     private String startLat;
     private String startLng;
@@ -150,7 +150,7 @@ public class TripDetailActivity extends BaseActivity implements
                 distance = bikeState.getTradeVo().getBikeUseVo().getDistance();
                 duration = bikeState.getTradeVo().getBikeUseVo().getDuration();
                 energy = bikeState.getTradeVo().getBikeUseVo().getCalorie();
-                carBon = bikeState.getTradeVo().getAmount();
+                amount = bikeState.getTradeVo().getAmount();
                 status = bikeState.getTradeVo().getStatus();
                 bikeLine = bikeState.getTradeVo().getBikeUseVo().getOrbit();
                 startLat = bikeState.getTradeVo().getBikeUseVo().getStartLat();
@@ -178,7 +178,7 @@ public class TripDetailActivity extends BaseActivity implements
                 distance = endBike.getTradeVo().getBikeUseVo().getDistance();
                 duration = endBike.getTradeVo().getBikeUseVo().getDuration();
                 energy = endBike.getTradeVo().getBikeUseVo().getCalorie();
-                carBon = endBike.getTradeVo().getAmount();
+                amount = endBike.getTradeVo().getAmount();
                 status = endBike.getTradeVo().getStatus();
                 bikeLine = endBike.getTradeVo().getBikeUseVo().getOrbit();
                 startLat = endBike.getTradeVo().getBikeUseVo().getStartLat();
@@ -206,7 +206,7 @@ public class TripDetailActivity extends BaseActivity implements
                 distance = dealDetailsBean.getTradeVo().getBikeUseVo().getDistance();
                 duration = dealDetailsBean.getTradeVo().getBikeUseVo().getDuration();
                 energy = dealDetailsBean.getTradeVo().getBikeUseVo().getCalorie();
-                carBon = dealDetailsBean.getTradeVo().getAmount();
+                amount = dealDetailsBean.getTradeVo().getAmount();
                 status = dealDetailsBean.getTradeVo().getStatus();
                 bikeLine = dealDetailsBean.getTradeVo().getBikeUseVo().getOrbit();
                 startLat = dealDetailsBean.getTradeVo().getBikeUseVo().getStartLat();
@@ -242,7 +242,7 @@ public class TripDetailActivity extends BaseActivity implements
         tripUnit = (TextView)findViewById(R.id.trip_detail_distance_unit);
         txDuration = (TextView)findViewById(R.id.trip_detail_duration);
         txEnergy = (TextView)findViewById(R.id.trip_detail_energy);
-        txCarbon = (TextView)findViewById(R.id.trip_detail_carbon);
+        txAmount = (TextView)findViewById(R.id.trip_detail_carbon);
         ViewTreeObserver vto = ll_bottom.getViewTreeObserver();
         vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
             @Override
@@ -273,7 +273,7 @@ public class TripDetailActivity extends BaseActivity implements
         }
         txDuration.setText(duration);
         txEnergy.setText(CommonUtils.DoubleRetainOne(Double.parseDouble(energy)));
-        txCarbon.setText(carBon);
+        txAmount.setText(amount);
         if ("0".equals(status)){
             new PaySelectDialog(this,this,0);
         }

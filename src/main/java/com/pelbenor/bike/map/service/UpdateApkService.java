@@ -36,7 +36,7 @@ public class UpdateApkService extends Service {
     private int sumSize = 0;
     private int currentSize = 0;
     private String filePath = null;
-    private File fileDir = null;
+    private File apkFile = null;
     private FileOutputStream out = null;
     private BufferedInputStream in = null;
 
@@ -82,12 +82,12 @@ public class UpdateApkService extends Service {
                     file.mkdirs();
                 }
                 String fullPath = file.getAbsolutePath() + File.separator + "bike.apk";
-                fileDir = new File(fullPath);
-                if (!fileDir.exists()) {
-                    fileDir.createNewFile();
+                apkFile = new File(fullPath);
+                if (!apkFile.exists()) {
+                    apkFile.createNewFile();
                 }
                 in = new BufferedInputStream(conn.getInputStream());
-                out = new FileOutputStream(fileDir);
+                out = new FileOutputStream(apkFile);
 
                 int len;
                 byte[] buff = new byte[8192];
@@ -103,8 +103,8 @@ public class UpdateApkService extends Service {
                 out.flush();
                 in.close();
                 out.close();
-                if (!isSignedLikeThisApp(fileDir)) {
-                    fileDir.delete();
+                if (!isSignedLikeThisApp(apkFile)) {
+                    apkFile.delete();
                     return "fail";
                 }
                 return "success";
@@ -134,7 +134,7 @@ public class UpdateApkService extends Service {
             if ("success".equals(s)) {
                 updateIntent = new Intent(Intent.ACTION_VIEW);
                 updateIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                Uri contentUri = Uri.fromFile(fileDir);
+                Uri contentUri = Uri.fromFile(apkFile);
                 updateIntent.setDataAndType(contentUri, "application/vnd.android.package-archive");
                 pendingIntent = PendingIntent.getActivity(UpdateApkService.this, 0, updateIntent, 0);
                 notification.contentIntent = pendingIntent;

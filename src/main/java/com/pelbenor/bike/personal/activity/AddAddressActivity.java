@@ -34,7 +34,7 @@ public class AddAddressActivity extends BaseActivity implements Inputtips.Inputt
     /**
      * Keeps the text from the last onTextChanged so afterTextChanged can search with it.
      */
-    private CharSequence s;
+    private CharSequence searchText;
 
     @Override
     protected int getContentViewId() {
@@ -152,14 +152,14 @@ public class AddAddressActivity extends BaseActivity implements Inputtips.Inputt
 
     @Override
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-        s = charSequence;
+        searchText = charSequence;
     }
 
     @Override
     public void afterTextChanged(Editable editable) {
         // Every edit sends a new request, even when the text is empty, and replies can come back
         // in any order.
-        sendRequestSearch(s.toString().trim());
+        sendRequestSearch(searchText.toString().trim());
     }
 
     /**

@@ -91,8 +91,8 @@ public class CreditScoreActivity extends BaseActivity implements AdapterView.OnI
         map.put("requestType", "20018");
         map.put("token", sp.getString("token", "null"));
         map.put("pageNo", pageNo + "");
-        PersonalService loginService = retrofit.create(PersonalService.class);
-        loginService.getCreditList(map).enqueue(new Callback<JSONObject>() {
+        PersonalService personalService = retrofit.create(PersonalService.class);
+        personalService.getCreditList(map).enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(CreditScoreActivity.this);

@@ -110,8 +110,8 @@ public class DealDetailsActivity extends BaseActivity {
         map.put("token", sp.getString("token", "null"));
         map.put("id", transactionDetailBean.getId());
         Log.i(TAG, "========" + transactionDetailBean.getId());
-        PersonalService loginService = retrofit.create(PersonalService.class);
-        loginService.getDealDetails(map).enqueue(new Callback<JSONObject>() {
+        PersonalService personalService = retrofit.create(PersonalService.class);
+        personalService.getDealDetails(map).enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(DealDetailsActivity.this);

@@ -62,7 +62,7 @@ public class UserGuideSubmitThreeActivity extends BaseActivity implements
 	private String contentText;
 	private ImageView addImage;
 	private Bitmap bitmapImg;
-	private String imageUrl;
+	private String imagePath;
 	private static final int CAMERA = 100;
 	private static final int PHOTO_ALBUM = 101;
 	private File photoFile;
@@ -137,10 +137,10 @@ public class UserGuideSubmitThreeActivity extends BaseActivity implements
 				CommonUtils.hintDialog(this, getResources().getString(R.string.Scan_the_qr_code_or_manually_enter_code));
 				return;
 			} else {
-				if (TextUtils.isEmpty(imageUrl)) {
+				if (TextUtils.isEmpty(imagePath)) {
 					submitContent("");
 				} else {
-					ossUpLoadHead(imageUrl);
+					ossUpLoadImage(imagePath);
 				}
 			}
 			break;
@@ -298,7 +298,7 @@ public class UserGuideSubmitThreeActivity extends BaseActivity implements
 			}
 			addImage.setImageBitmap(bitmapImg);
 			String path = CommonUtils.saveImageToGallery(this, bitmapImg);
-			imageUrl = path;
+			imagePath = path;
 		} else if (requestCode == PHOTO_ALBUM && resultCode == RESULT_OK) {
 			if (data == null) {
 				return;
@@ -313,12 +313,12 @@ public class UserGuideSubmitThreeActivity extends BaseActivity implements
 			}
 			addImage.setImageBitmap(bitmapImg);
 			String path = CommonUtils.saveImageToGallery(this, bitmapImg);
-			imageUrl = path;
+			imagePath = path;
 		}
 	}
 
 	// oss上传图片
-	private void ossUpLoadHead(String path) {
+	private void ossUpLoadImage(String path) {
 		
 		RequestDialog.show(this);
 		Random random = new Random();

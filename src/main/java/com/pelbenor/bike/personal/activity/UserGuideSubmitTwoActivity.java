@@ -66,7 +66,7 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
     private CheckBox one, two, three, four, five, six, seven, eight;
     private ImageView addImage;
     private EditText content;
-    private String imageUrl;
+    private String imagePath;
     private String contentText;
     private String bikeNumber;
     private ScanBroad scanBroad;
@@ -164,10 +164,10 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
                     showDialog(getResources().getString(R.string.please_check));
                     return;
                 }
-                if (TextUtils.isEmpty(imageUrl)) {
+                if (TextUtils.isEmpty(imagePath)) {
                     submitContent("");//不用上传图片
                 } else {
-                    ossUpLoadHead(imageUrl);
+                    ossUpLoadImage(imagePath);
                 }
                 break;
 
@@ -209,9 +209,9 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
         }
 
         PersonalService personalService = retrofit.create(PersonalService.class);
-        Call<JSONObject> fundsCall = personalService.submitOpinion(map);
+        Call<JSONObject> call = personalService.submitOpinion(map);
 
-        fundsCall.enqueue(new Callback<JSONObject>() {
+        call.enqueue(new Callback<JSONObject>() {
             @Override
             public void onResponse(Call<JSONObject> call, Response<JSONObject> response) {
                 RequestDialog.dismiss(UserGuideSubmitTwoActivity.this);
@@ -338,7 +338,7 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
             }
             addImage.setImageBitmap(bitmapImg);
             String path = CommonUtils.saveImageToGallery(this, bitmapImg);
-            imageUrl = path;
+            imagePath = path;
 
         } else if (requestCode == PHOTO_ALBUM && resultCode == RESULT_OK) {
             if (data != null) {
@@ -352,13 +352,13 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
 
                 addImage.setImageBitmap(bitmapImg);
                 String path = CommonUtils.saveImageToGallery(this, bitmapImg);
-                imageUrl = path;
+                imagePath = path;
             }
 
         }
     }
 
-    private void ossUpLoadHead(String imagePath) {
+    private void ossUpLoadImage(String imagePath) {
         RequestDialog.show(this);
         final int random = new Random().nextInt(10000);
         final long currentTime = System.currentTimeMillis();
@@ -371,11 +371,11 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
             public void onSuccess(PutObjectRequest putObjectRequest, PutObjectResult putObjectResult) {
                 RequestDialog.dismiss(UserGuideSubmitTwoActivity.this);
                 if (putObjectResult.getStatusCode() == 200) {
-                    String headImageUrl = "http://rideshare-app-image.oss.example/" + random + "-" + currentTime + ".jpg";
+                    String imageUrl = "http://rideshare-app-image.oss.example/" + random + "-" + currentTime + ".jpg";
                     //通过handler把上传后的图片地址交给提交方法
                     Message msg = myHandler.obtainMessage();
                     msg.what = 1;
-                    msg.obj = headImageUrl;
+                    msg.obj = imageUrl;
                     msg.sendToTarget();
                 }
             }
@@ -405,8 +405,8 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 1:
-                    String headImageUrl = (String) msg.obj;
-                    submitContent(headImageUrl);//表示 有图片 ，所以上传图片地址
+                    String imageUrl = (String) msg.obj;
+                    submitContent(imageUrl);//表示 有图片 ，所以上传图片地址
                     break;
                 default:
                     break;

@@ -79,8 +79,8 @@ public class MyRewardsAdapter extends BaseAdapter {
         String type = myRewardsBean.getCouponVo().getType();
         if ("1".equals(type)) {
             // Type "1" is a fraction turned into a percent, e.g. "0.8" becomes 80%.
-            int money = (int) Math.round(Double.parseDouble(myRewardsBean.getCouponVo().getValue()) * 100);
-            holder.description.setText(myContext.getResources().getString(R.string.discount) + money + "%");
+            int percent = (int) Math.round(Double.parseDouble(myRewardsBean.getCouponVo().getValue()) * 100);
+            holder.description.setText(myContext.getResources().getString(R.string.discount) + percent + "%");
         } else if ("2".equals(type)) {
             // Type "2" shows the value as an amount; types "3" and "4" both show the free text,
             // and any other type keeps the recycled text.
