@@ -105,11 +105,11 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
                             onFailure(call, new HttpException(response));
                             return;
                         }
-                        Log.i(TAG,"------微信支付结果："+response.body().toString());
+                        Log.i(TAG,"------微信支付结果："+response.body());
                         String msg = "",result = "";
                         try {
                             XmlPullParser parser = XmlPullParserFactory.newInstance().newPullParser();
-                            parser.setInput(new StringReader(response.body().toString()));
+                            parser.setInput(new StringReader(response.body()));
                             int event = parser.getEventType();
                             while (event != XmlPullParser.END_DOCUMENT){
                                 String nodeName = parser.getName();

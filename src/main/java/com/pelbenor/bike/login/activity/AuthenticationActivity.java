@@ -243,8 +243,7 @@ public class AuthenticationActivity extends BaseActivity {
                     return;
                 }
                 JSONObject retJson = response.body();
-                GsonBuilder builder = new GsonBuilder();
-                Gson gson = builder.create();
+                Gson gson = new GsonBuilder().create();
                 try {
                     int code = retJson.getInt("code");
                     if(code == 200) {
@@ -370,9 +369,8 @@ public class AuthenticationActivity extends BaseActivity {
                 }
                 Log.i(TAG, "---->jsonString=" + response.body().toString());
                 JSONObject retJson = response.body();
-                int code;
                 try {
-                    code = retJson.getInt("code");
+                    int code = retJson.getInt("code");
                     String result = retJson.optString("data");
                     if(code == 200){
                         if("1".equals(result)){

@@ -319,7 +319,7 @@ Map<String,String> map = new HashMap<>();
                 int code = 0;
                 String data = null;
                 try {
-                    JSONObject jsonObject = new JSONObject(response.body().toString());
+                    JSONObject jsonObject = new JSONObject(response.body());
                     if(jsonObject.has("code")){
                         code = jsonObject.getInt("code");
                     }
@@ -329,14 +329,14 @@ Map<String,String> map = new HashMap<>();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-                Log.i(TAG,"---->xml="+response.body().toString());
+                Log.i(TAG,"---->xml="+response.body());
                 if(code == 200 && "1".equals(data)){
                     startRegisterSuccess();
                 }else {
                     try {
                         XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                         XmlPullParser parser = factory.newPullParser();
-                        parser.setInput(new StringReader(response.body().toString()));
+                        parser.setInput(new StringReader(response.body()));
                         int eventType = parser.getEventType();
                         while(eventType != XmlPullParser.END_DOCUMENT){
                             String nodeName =parser.getName();

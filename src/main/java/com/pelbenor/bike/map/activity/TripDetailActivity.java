@@ -233,7 +233,7 @@ public class TripDetailActivity extends BaseActivity implements
     protected void initView() {
         findViewById(R.id.imb_back).setOnClickListener(this);
         findViewById(R.id.share_layout).setOnClickListener(this);
-        discountCouponText = (TextView) findViewById(R.id.discount_coupon_text);;
+        discountCouponText = (TextView) findViewById(R.id.discount_coupon_text);
         ll_bottom = (LinearLayout)findViewById(R.id.ll_bottom);
         txBikeNumber = (TextView)findViewById(R.id.tx_bike_number);
         tripStartTime = (TextView)findViewById(R.id.trip_start_time);
@@ -249,7 +249,6 @@ public class TripDetailActivity extends BaseActivity implements
             public void onGlobalLayout() {
                 ll_bottom.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                 bottomHeight = ll_bottom.getHeight();
-                int bottomWidth = ll_bottom.getWidth();
             }
         });
         //初始化界面数据
@@ -616,11 +615,11 @@ public class TripDetailActivity extends BaseActivity implements
                             onFailure(call, new HttpException(response));
                             return;
                         }
-                        Log.i(TAG,"---->xml="+response.body().toString());
+                        Log.i(TAG,"---->xml="+response.body());
                         try {
                             XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
                             XmlPullParser pullParser = factory.newPullParser();
-                            pullParser.setInput(new StringReader(response.body().toString()));
+                            pullParser.setInput(new StringReader(response.body()));
                             int eventType = pullParser.getEventType();
                             while (eventType != XmlPullParser.END_DOCUMENT) {
                                 String nodeName = pullParser.getName();

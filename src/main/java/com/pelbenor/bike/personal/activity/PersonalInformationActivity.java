@@ -249,9 +249,8 @@ public class PersonalInformationActivity extends BaseActivity {
                 }
                 JSONObject jsonObject = response.body();
                 try {
-                    String result;
                     int code = jsonObject.getInt("code");
-                    result = jsonObject.optString("data");
+                    String result = jsonObject.optString("data");
 
                     if (code == 200) {
                         if ("1".equals(result)) {

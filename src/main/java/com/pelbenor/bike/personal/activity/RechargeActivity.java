@@ -394,10 +394,10 @@ public class RechargeActivity extends BaseActivity implements AdapterView.OnItem
                     onFailure(call, new HttpException(response));
                     return;
                 }
-                Log.i(TAG, "---->" + "xml=" + response.body().toString());
+                Log.i(TAG, "---->" + "xml=" + response.body());
                 try {
                     XmlPullParser xmlPullParser = XmlPullParserFactory.newInstance().newPullParser();
-                    xmlPullParser.setInput(new StringReader(response.body().toString()));
+                    xmlPullParser.setInput(new StringReader(response.body()));
                     int event = xmlPullParser.getEventType();
                     while (event != XmlPullParser.END_DOCUMENT) {
                         String nodeName = xmlPullParser.getName();

@@ -297,8 +297,7 @@ public class UserGuideSubmitThreeActivity extends BaseActivity implements
 				return;
 			}
 			addImage.setImageBitmap(bitmapImg);
-			String path = CommonUtils.saveImageToGallery(this, bitmapImg);
-			imagePath = path;
+			imagePath = CommonUtils.saveImageToGallery(this, bitmapImg);
 		} else if (requestCode == PHOTO_ALBUM && resultCode == RESULT_OK) {
 			if (data == null) {
 				return;
@@ -312,8 +311,7 @@ public class UserGuideSubmitThreeActivity extends BaseActivity implements
 				return;
 			}
 			addImage.setImageBitmap(bitmapImg);
-			String path = CommonUtils.saveImageToGallery(this, bitmapImg);
-			imagePath = path;
+			imagePath = CommonUtils.saveImageToGallery(this, bitmapImg);
 		}
 	}
 

@@ -337,8 +337,7 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
                 return;
             }
             addImage.setImageBitmap(bitmapImg);
-            String path = CommonUtils.saveImageToGallery(this, bitmapImg);
-            imagePath = path;
+            imagePath = CommonUtils.saveImageToGallery(this, bitmapImg);
 
         } else if (requestCode == PHOTO_ALBUM && resultCode == RESULT_OK) {
             if (data != null) {
@@ -351,8 +350,7 @@ public class UserGuideSubmitTwoActivity extends BaseActivity implements Compound
                 }
 
                 addImage.setImageBitmap(bitmapImg);
-                String path = CommonUtils.saveImageToGallery(this, bitmapImg);
-                imagePath = path;
+                imagePath = CommonUtils.saveImageToGallery(this, bitmapImg);
             }
 
         }
