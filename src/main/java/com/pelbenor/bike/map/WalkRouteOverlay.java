@@ -20,16 +20,16 @@ import java.util.List;
  */
 public class WalkRouteOverlay implements RouteOverlay{
 
-	/**
-	 * Keeps every polyline it has added so that removeFromMap can take them off the map. The list
-	 * is never cleared, so removed lines stay in it.
-	 */
 	private AMap mAMap;
 	private PolylineOptions mPolylineOptions;
 	private WalkPath walkPath;
 	private LatLng startPoint;
 	private LatLng endPoint;
 	private LatLng eastLL,westLL;
+	/**
+	 * Keeps every polyline it has added so that removeFromMap can take them off the map. The list
+	 * is never cleared, so removed lines stay in it.
+	 */
 	private List<Polyline> allPolyLines = new ArrayList<Polyline>(); // 全部路线
 	private LatLngBounds.Builder builder;
 
