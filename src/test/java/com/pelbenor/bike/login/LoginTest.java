@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2 and 4 of the login screens: password login, WeChat login with the avatar to OSS, forgot and reset. */
+/** The login screens: password login, WeChat login with the avatar to OSS, forgot and reset. */
 public class LoginTest extends LoginScreens {
     static final String USER = "13800000001";
 

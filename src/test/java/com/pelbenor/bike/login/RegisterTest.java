@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 3 and 5: SMS sign-up of a new phone through registration and deposit; the WeChat pay result. */
+/** SMS sign-up of a new phone through registration and deposit; the WeChat pay result. */
 public class RegisterTest extends LoginScreens {
     static final String NEW_PHONE = "13900000009";
 

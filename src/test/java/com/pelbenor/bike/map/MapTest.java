@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1, 2, 3 and 7: splash, bikes on the map, a tapped bike's panel and reservation, the address search. */
+/** Splash, bikes on the map, a tapped bike's panel and reservation, the address search. */
 public class MapTest extends MapScreens {
 
     @Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4, 5, 6 and 8: unlock by QR code or number, the ride, the lock; restoring the state; the trip detail;
+/** Unlock by QR code or number, the ride, the lock; restoring the state; the trip detail;
  * the feedback forms' scan. */
 public class RideTest extends MapScreens {
 

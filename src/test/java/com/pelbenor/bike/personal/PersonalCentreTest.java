@@ -22,7 +22,7 @@ import java.util.Date;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4 of the personal centre: the centre itself, the wallet, my trips, credit records, rewards, red packet. */
+/** The personal centre itself, the wallet, my trips, credit records, rewards, red packet. */
 public class PersonalCentreTest extends PersonalScreens {
 
     @Test

@@ -23,7 +23,7 @@ import cn.sharesdk.wechat.friends.Wechat;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 7 of the personal centre: invite friends, personal information, settings. */
+/** Screens of the personal centre: invite friends, personal information, settings. */
 public class PersonalSettingsTest extends PersonalScreens {
 
     @Test

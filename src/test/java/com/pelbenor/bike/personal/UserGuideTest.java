@@ -22,7 +22,7 @@ import java.util.regex.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5 job 5: the user guide and its three feedback forms, one with a photo uploaded through OSS. */
+/** The user guide and its three feedback forms, one with a photo uploaded through OSS. */
 public class UserGuideTest extends PersonalScreens {
 
     @Test
